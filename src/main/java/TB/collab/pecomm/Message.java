@@ -1,0 +1,32 @@
+package TB.collab.pecomm;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class Message implements Serializable {
+   /**
+    * m_iNumber is left at 0 here.
+    */
+   public Message(long lCreationTime, String strResponse, byte[] rgbtData){
+      m_lCreationTime=lCreationTime;
+      m_strResponse=strResponse;
+      m_rgbtData=rgbtData;
+   }
+
+   public int m_iNumber;
+   public long m_lCreationTime;
+   public String m_strResponse;
+   public byte[] m_rgbtData;
+
+   public Message(){
+   }
+   
+   /**
+    * Fails when m_rgbtData is null, as it is after the empty constructor.
+    */
+   public String toString(){
+      return "Number: "+m_iNumber+"  Time: "+(new Date(m_lCreationTime))+"   "
+             +"Tag: "+m_strResponse+"   Size: "+m_rgbtData.length+"\n"+new String(m_rgbtData)+"\n";
+   }
+    
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+interface Timed
+{
+	public abstract void tick(Timer t);
+}
