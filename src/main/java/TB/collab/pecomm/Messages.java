@@ -176,9 +176,10 @@ public class Messages {
          int iLatest=waArrayType.getLastIndex();
          if (cqiClientType.m_iLastRead<iLatest){
 
-            // Reads m_iLastRead+1 without moving up to the oldest held message, unlike the
-            // per-type getMessage.
-            long lCreation = waArrayType.getMsg(cqiClientType.m_iLastRead+1).m_lCreationTime;
+            // The next unread message, or the oldest held one if it was dropped, as the per-type
+            // getMessage reads it.
+            long lCreation = waArrayType.getMsg(Math.max(cqiClientType.m_iLastRead+1,
+                  waArrayType.getFirstIndex())).m_lCreationTime;
             if (lCreation < lBestCreation){
                lBestCreation = lCreation;
                strBestType = strType;
@@ -193,8 +194,6 @@ public class Messages {
          WrapArray waArrayType=(WrapArray)m_htMsgArrays.get(strBestType);   // Get the WrapArray
          ClientQueueInfo cqiClientType = (ClientQueueInfo)htClient.get(strBestType);   //Get the queue info
 
-         // That call may return a message other than the one compared here if older messages were
-         // dropped.
          return getMessage(strClient, strBestType, bAdvance);
       }
    }

@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import TB.collab.pecomm.RunnableProgram;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ServerTest
+{
+	@Test
+	public void listsTheProgramsAndTheJobs() throws Exception
+	{
+		TestServer.Conn c = new TestServer.Conn();
+		Vector programs = (Vector) c.ask("gexe");
+		assertEquals(3, programs.size());
+		String[][] expected = {
+			{"NAMD", "TB.collab.apps.ServerNamdCode", "TB.collab.apps.namd.NamdDisplay", "namd2"},
+			{"Plate", "TB.collab.apps.ServerConverseCode", "TB.collab.apps.plate.PlateDisplay", "plate"},
+			{"Primes", "TB.collab.apps.ServerConverseCode", "TB.collab.apps.primes.PrimesDisplay", "primes"}};
+		for (int i = 0; i < 3; i++)
+		{
+			RunnableProgram rp = (RunnableProgram) programs.get(i);
+			assertEquals(expected[i][0], rp.m_strPrgDescription);
+			assertEquals(expected[i][1], rp.m_strServerClass);
+			assertEquals(expected[i][2], rp.m_strAppletClass);
+			TB.collab.pecomm.ArchInfo ai = (TB.collab.pecomm.ArchInfo) rp.m_htArchInfo.get("linux");
+			assertEquals(expected[i][3], ai.m_strCommandLine);
+			assertEquals("[localhost]", ai.m_adDetail.m_vctMachines.toString());
+			assertEquals(1, ai.m_adDetail.m_vctQueue.size());
+		}
+		assertTrue(c.ask("grun") instanceof Hashtable);
+		c.close();
+	}
+}

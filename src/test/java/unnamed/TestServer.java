@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The monitor server, started once for the tests as the README starts it (from the repo root,
+ * on a free port), and stopped as the README stops it, by deleting the file "running".
+ */
+public class TestServer
+{
+	private static int port;
+
+	public static synchronized int port() throws Exception
+	{
+		if (port == 0)
+		{
+			ServerSocket ss = new ServerSocket(0);
+			int free = ss.getLocalPort();
+			ss.close();
+			new File("running").delete();
+			final Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+					"unnamed.Server", Integer.toString(free)).redirectErrorStream(true).start();
+			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line;
+			while ((line = br.readLine()) != null && !line.contains("Server is listening"))
+				;
+			if (line == null)
+				throw new IOException("the server did not start");
+			Thread drain = new Thread(() -> {
+				try
+				{
+					while (br.readLine() != null)
+						;
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				new File("running").delete();
+				p.destroy();
+			}));
+			port = free;
+		}
+		return port;
+	}
+
+	/** A "java" connection, opened as the console client opens it. */
+	public static class Conn
+	{
+		public final Socket socket;
+		public final ObjectOutputStream out;
+		public final ObjectInputStream in;
+
+		public Conn() throws Exception
+		{
+			socket = new Socket("localhost", port());
+			new PrintWriter(socket.getOutputStream(), true).println("java");
+			Thread.sleep(1000);
+			out = new ObjectOutputStream(socket.getOutputStream());
+			in = new ObjectInputStream(socket.getInputStream());
+			out.writeInt(0);
+			out.flush();
+		}
+
+		public void send(Object... objects) throws IOException
+		{
+			for (Object o : objects)
+			{
+				out.writeObject(o);
+				out.reset();
+			}
+			out.flush();
+		}
+
+		public Object ask(Object... objects) throws Exception
+		{
+			send(objects);
+			return in.readObject();
+		}
+
+		public void close() throws IOException
+		{
+			send("quit");
+			socket.close();
+		}
+	}
+}
