@@ -225,10 +225,13 @@ public class Client implements ClientTimed
 					{
 						System.out.println("Enter command to send to converse");
 						String sSend = brIn.readLine();
+						System.out.println("Enter the data to send with it");
+						String sData = brIn.readLine();
 						myClient.getLock();
 						dos.writeObject("conv");
 						dos.reset();
 						dos.writeObject(sSend);
+						dos.writeObject(sData);
 						dos.flush();
 						myClient.releaseLock();
 						break;

@@ -294,7 +294,7 @@ public class ClientConnection extends Thread {
 		PrintWriter pwPrinter = new PrintWriter(m_sktClient.getOutputStream(), true);
 		// Get all VMD servers:
 		Vector vctVMDServers = new Vector();
-		Iterator e = (Iterator) m_htRunningJobs.elements();
+		Iterator e = m_htRunningJobs.values().iterator();
 		while (e.hasNext()) {
 		    ServerAppCode s = ((SuperJob)e.next()).getAppCode();
 		    if (s.getClass().getName().endsWith("ServerNamdCode")) {
