@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import TB.collab.cscomm.JobRequest;
+import TB.collab.cscomm.User;
+import TB.collab.pecomm.ArchDetail;
+import TB.collab.pecomm.JobStatus;
+import TB.collab.pecomm.QueueInfo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** sjrq: jobs started on the local remote machine, directly and through the DQS queue. */
+public class RemoteJobTest
+{
+	static JobRequest request(String program, String description, String password, boolean dqs)
+	{
+		JobRequest jr = new JobRequest();
+		User u = new User();
+		u.setUserName(MonitorJobTest.USER);
+		u.setPassword(password);
+		jr.setUser(u);
+		jr.setPrgName(program);
+		jr.setDescription(description);
+		jr.setCmdOptions(new String[] {"time=90"});
+		jr.setRemShellMachine("localhost");
+		jr.setWorkingDir(MonitorJobTest.HOME);
+		jr.setArch("linux");
+		ArchDetail ad = new ArchDetail();
+		if (dqs)
+		{
+			ad.m_iQueueSubmittal = 1;
+			ad.m_vctQueue.add(new QueueInfo("linux", 2));
+		}
+		else
+			ad.m_vctMachines.add("localhost");
+		jr.setArchDetail(ad);
+		return jr;
+	}
+
+	/** Starts the job and attaches to it; returns its id. */
+	static long start(TestServer.Conn c, JobRequest jr) throws Exception
+	{
+		c.send("sjrq", jr);
+		long id = c.in.readLong();
+		String reason = (String) c.in.readObject();
+		assertNotEquals(reason, 0, id);
+		c.send("ajob");
+		c.out.writeLong(id);
+		c.out.flush();
+		assertTrue(c.in.readBoolean());
+		return id;
+	}
+
+	/** Waits for a message of the type that contains the text; returns all of that type. */
+	static String waitFor(TestServer.Conn c, String type, String text) throws Exception
+	{
+		c.send("mtyp", type);
+		String all = "";
+		long end = System.currentTimeMillis() + 60000;
+		while (!all.contains(text) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+			all = MonitorJobTest.outText(c.ask("gtifall"));
+		}
+		assertTrue(type + " has no \"" + text + "\":\n" + all, all.contains(text));
+		return all;
+	}
+
+	static void waitRunning(TestServer.Conn c) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!c.ask("stat").toString().equals("Running") && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals("Running", c.ask("stat").toString());
+	}
+
+	static void kill(TestServer.Conn c, long id) throws Exception
+	{
+		c.send("KILL9");
+		c.out.writeLong(id);
+		c.out.flush();
+		long end = System.currentTimeMillis() + 20000;
+		while (((Hashtable) c.ask("grun")).containsKey(id) && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertTrue(!((Hashtable) c.ask("grun")).containsKey(id));
+	}
+
+	@Test
+	public void aNamdJobRunsDirectlyAndAnswers() throws Exception
+	{
+		TestServer.Conn c = new TestServer.Conn();
+		long id = start(c, request("NAMD", "namd direct", "collab", false));
+		waitFor(c, "out", "ENERGY:");
+		waitRunning(c);
+
+		c.send("NAMD-step");
+		int first = c.in.readInt();
+		Thread.sleep(2500);
+		c.send("NAMD-step");
+		assertTrue(c.in.readInt() > first);
+
+		c.send("conv", "MyHandler", "some data");
+		waitFor(c, "ccs", "reply MyHandler some data");
+		waitFor(c, "ccs", "perf ");
+		waitFor(c, "out", "CCS request to processor 0: MyHandler some data");
+
+		Socket vmd = new Socket("localhost", TestServer.port());
+		new PrintWriter(vmd.getOutputStream(), true).println("vmd");
+		BufferedReader br = new BufferedReader(new InputStreamReader(vmd.getInputStream()));
+		String listing = "";
+		for (String line; (line = br.readLine()) != null;)
+			listing += line + "\n";
+		vmd.close();
+		assertTrue(listing, listing.matches("(?s)\\d+\n.*\t\\d+\t1\tnamd direct\n.*"));
+
+		kill(c, id);
+		c.close();
+	}
+
+	@Test
+	public void aPrimesJobRunsThroughTheQueue() throws Exception
+	{
+		TestServer.Conn c = new TestServer.Conn();
+		long id = start(c, request("Primes", "primes queued", "collab", true));
+		waitFor(c, "out", "ccs: Server IP");
+		waitFor(c, "ccs", "namdpr ");
+		waitRunning(c);
+		kill(c, id);
+		c.close();
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() throws Exception
+	{
+		TestServer.Conn c = new TestServer.Conn();
+		c.send("sjrq", request("NAMD", "wrong password", "not the password", false));
+		assertEquals(0, c.in.readLong());
+		assertEquals("Couldn't start job:  Permission Denied.  Check Name/Password", c.in.readObject());
+		c.close();
+	}
+}
