@@ -165,7 +165,10 @@ public class CommThread implements Runnable
 			writeObject("sjrq");
 			writeObject(job);
 			if (istream != null)
+			{
 				lJobNum = istream.readLong();
+				startReason = (String) istream.readObject();
+			}
 		}
 		catch( Exception ex ) 
 		{
@@ -173,6 +176,13 @@ public class CommThread implements Runnable
 		}
 
 		return lJobNum;
+	}
+
+
+	// the server's reason for the last startJob: why it failed, or how the job started
+	public String getStartReason()
+	{
+		return startReason;
 	}
 
 
@@ -610,6 +620,7 @@ public class CommThread implements Runnable
 		return( m_port );
 	}
 
+	private String startReason = null;
 	private String m_host = null;
 	private int m_port = 0;
 };
