@@ -16,8 +16,8 @@ import org.junit.Test;
 /** sjmr: the server monitors a program started by hand on the local remote machine. */
 public class MonitorJobTest
 {
-	static final String USER = "collab";
-	static final String HOME = "/home/" + USER + "/";
+	public static final String USER = "collab";
+	public static final String HOME = "/home/" + USER + "/";
 
 	static String outText(Object o)
 	{

@@ -83,7 +83,7 @@ public class RemoteJobTest
 		assertEquals("Running", c.ask("stat").toString());
 	}
 
-	static void kill(TestServer.Conn c, long id) throws Exception
+	public static void kill(TestServer.Conn c, long id) throws Exception
 	{
 		c.send("KILL9");
 		c.out.writeLong(id);
