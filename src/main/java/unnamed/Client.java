@@ -13,7 +13,6 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,6 +23,7 @@ public class Client implements ClientTimed
 	private ObjectInputStream m_oisIn;
 	private boolean m_bAttached = false;
 	private boolean bLock; // Mutex guarding the streams
+	String m_strServerName; // where the server is, for the image connection
 
 	Client(ObjectOutputStream dos, ObjectInputStream dis)
 	{
@@ -89,6 +89,7 @@ public class Client implements ClientTimed
 			BufferedReader brIn = new BufferedReader(new InputStreamReader(System.in));
 			Client myClient = new Client(dos, dis);
 			myClient.bLock = false;
+			myClient.m_strServerName = serverName;
 			dos.writeInt(0);
 			dos.flush();
 			int iMode;
@@ -301,6 +302,16 @@ public class Client implements ClientTimed
 						myClient.releaseLock();
 						break;
 					}
+					case 14 : // NAMD-rimg
+					{
+						PicRequest prReq = new PicRequest();
+						// Ask user for the pictures wanted
+						prReq.create(brIn);
+						Vector vPictures = myClient.sendPicRequest(prReq);
+						for (i = 0; i < vPictures.size(); i++)
+							System.out.println("Frame image " + i + ": " + ((byte[]) vPictures.get(i)).length + " bytes");
+						break;
+					}
 					case 15 : // gfil
 					{
 						String sFileName;
@@ -425,19 +436,27 @@ public class Client implements ClientTimed
 		Vector vPictures = new Vector();
 		try
 		{
-			// the first available port will be selected
-			ServerSocket serSock = new ServerSocket(0);
-			prRequest.m_iPort = serSock.getLocalPort();
 			getLock();
 			m_oosOut.writeObject("NAMD-rimg");
 			m_oosOut.reset();
 			m_oosOut.writeObject(prRequest);
 			m_oosOut.flush();
-			releaseLock();
 			System.out.println("Command sent");
-			Socket sImg = serSock.accept();
-			System.out.println("Connection received");
-			serSock.close();
+			// the server answers with the port it sends the images on
+			int iPort;
+			try
+			{
+				iPort = ((Integer) m_oisIn.readObject()).intValue();
+			}
+			catch (ClassNotFoundException cnfe)
+			{
+				releaseLock();
+				cnfe.printStackTrace();
+				return vPictures;
+			}
+			releaseLock();
+			Socket sImg = new Socket(m_strServerName, iPort);
+			System.out.println("Connected to the image port " + iPort);
 			ObjectInputStream ois = new ObjectInputStream(sImg.getInputStream());
 			// the image connection only carries a char[] greeting and byte[] frames
 			ois.setObjectInputFilter(info -> {
@@ -516,7 +535,7 @@ public class Client implements ClientTimed
 				System.out.println("12) mtyp - Set type of message to get");
 				System.out.println("13) gtif - Get a specific type of message from prg IF one is available");
 				System.out.println("18) gtifall - Get ALL of a specific type of message from prg IF one is available");
-				System.out.println("14) NAMD-rimg - Request image(s) creation (doesn't work)");
+				System.out.println("14) NAMD-rimg - Request image(s) creation");
 			}
 			System.out.println("15) gfil - get a file");
 			System.out.println("16) KILL9 - Remove job from server");

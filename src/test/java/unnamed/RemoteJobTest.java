@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import TB.collab.cscomm.JobRequest;
+import TB.collab.cscomm.PicRequest;
 import TB.collab.cscomm.User;
 import TB.collab.pecomm.ArchDetail;
 import TB.collab.pecomm.JobStatus;
@@ -15,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -121,6 +123,18 @@ public class RemoteJobTest
 			listing += line + "\n";
 		vmd.close();
 		assertTrue(listing, listing.matches("(?s)\\d+\n.*\t\\d+\t1\tnamd direct\n.*"));
+
+		// movie frames 1 to 5 by 2, as the console client asks for them
+		PicRequest pr = new PicRequest();
+		pr.m_iStartFrame = 1;
+		pr.m_iEndFrame = 5;
+		pr.m_iFrameStep = 2;
+		Client client = new Client(c.out, c.in);
+		client.m_strServerName = "localhost";
+		Vector frames = client.sendPicRequest(pr);
+		assertEquals(3, frames.size());
+		for (Object frame : frames)
+			assertTrue(((byte[]) frame)[0] == (byte) 0xFF && ((byte[]) frame)[1] == (byte) 0xD8);
 
 		kill(c, id);
 		c.close();

@@ -26,8 +26,10 @@ public class TestServer
 			int free = ss.getLocalPort();
 			ss.close();
 			new File("running").delete();
-			final Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-					"unnamed.Server", Integer.toString(free)).redirectErrorStream(true).start();
+			ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+					"unnamed.Server", Integer.toString(free)).redirectErrorStream(true);
+			pb.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+			final Process p = pb.start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = br.readLine()) != null && !line.contains("Server is listening"))

@@ -20,18 +20,25 @@ extends Panel
 
 	public final void sendMessage( String msg, String type )
 	{
-		comm.sendMessage( "conv" );
-		comm.sendMessage( msg );
-		comm.sendMessage( type );
+		// the client's own polling must not come between the parts of one command
+		synchronized ( comm )
+		{
+			comm.sendMessage( "conv" );
+			comm.sendMessage( msg );
+			comm.sendMessage( type );
+		}
 	}
 
 
 	public final void sendMessage( int jobID, String msg, String type )
 	{
-		comm.sendMessage( "tope" );
-		comm.sendMessage( Integer.toString( jobID )  );
-		comm.sendMessage( msg );
-		comm.sendMessage( type );
+		synchronized ( comm )
+		{
+			comm.sendMessage( "tope" );
+			comm.sendMessage( Integer.toString( jobID )  );
+			comm.sendMessage( msg );
+			comm.sendMessage( type );
+		}
 	}
 
 	public void close() {}

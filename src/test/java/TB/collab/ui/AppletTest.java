@@ -3,6 +3,7 @@ package TB.collab.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import TB.collab.apps.namd.MoleculeDisplay;
 import TB.collab.apps.namd.NamdDisplay;
 
 import java.applet.Applet;
@@ -133,6 +134,17 @@ public class AppletTest
 		waitUntil("the processors are shown", () -> utilization.getNumProcs() == 1);
 		for (DisplayPanel plot : find(namd, DisplayPanel.class))
 			waitUntil("the energies are plotted", () -> plotted(plot) > 0);
+
+		// a movie of frames 1 to 5 by 2 from the molecule display
+		MoleculeDisplay movie = find(namd, MoleculeDisplay.class).get(0);
+		List<TextField> movieFields = find(movie, TextField.class);
+		movieFields.get(7).setText("1");
+		movieFields.get(8).setText("5");
+		movieFields.get(9).setText("2");
+		click(movie, "Request");
+		java.lang.reflect.Field frames = MoleculeDisplay.class.getDeclaredField("numberOfFrames");
+		frames.setAccessible(true);
+		waitUntil("the movie arrives", () -> frames.getInt(movie) == 3);
 
 		click(a, "Detach");
 		waitUntil("the lists are back", () -> applet() != a && applet() != null

@@ -321,8 +321,12 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 					byte Received_Image[];
 					try {
 						System.out.println("Sending pic request");
-						m_cClient.sendMessage("NAMD-rimg", m_picReq);
-						Integer objResponse = (Integer) m_cClient.getResponse();
+						Integer objResponse;
+						// the client's own polling must not come between request and answer
+						synchronized (m_cClient) {
+							m_cClient.sendMessage("NAMD-rimg", m_picReq);
+							objResponse = (Integer) m_cClient.getResponse();
+						}
 						System.out.println("Got response");
 						picPort = objResponse.intValue();
 
