@@ -40,5 +40,5 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/22) 2>/dev/null; then
   sleep 1
 fi
 ssh-keyscan -t ed25519 localhost 127.0.0.1 2>/dev/null > /etc/ssh/ssh_known_hosts
-ln -sf "$(command -v ssh)" /usr/local/bin/ssh
+ln -sf /usr/bin/ssh /usr/local/bin/ssh
 echo "remote machine ready: $user@localhost, key $home/.ssh/id_ed25519, stand-ins in $dir"

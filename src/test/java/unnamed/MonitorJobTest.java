@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import TB.collab.cscomm.JobMonitorRequest;
@@ -50,14 +49,7 @@ public class MonitorJobTest
 		jmr.m_strStdErrFile = base + ".err";
 
 		TestServer.Conn c = new TestServer.Conn();
-		c.send("sjmr", jmr);
-		long id = c.in.readLong();
-		String reason = (String) c.in.readObject();
-		assertNotEquals(reason, 0, id);
-		c.send("ajob");
-		c.out.writeLong(id);
-		c.out.flush();
-		assertTrue(c.in.readBoolean());
+		RemoteJobTest.start(c, "sjmr", jmr);
 		c.send("mtyp", "out");
 
 		String out = "";

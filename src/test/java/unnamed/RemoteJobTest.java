@@ -48,10 +48,10 @@ public class RemoteJobTest
 		return jr;
 	}
 
-	/** Starts the job and attaches to it; returns its id. */
-	static long start(TestServer.Conn c, JobRequest jr) throws Exception
+	/** Sends the request to start ("sjrq") or monitor ("sjmr") a job and attaches to it; returns its id. */
+	static long start(TestServer.Conn c, String command, Object request) throws Exception
 	{
-		c.send("sjrq", jr);
+		c.send(command, request);
 		long id = c.in.readLong();
 		String reason = (String) c.in.readObject();
 		assertNotEquals(reason, 0, id);
@@ -100,7 +100,7 @@ public class RemoteJobTest
 	public void aNamdJobRunsDirectlyAndAnswers() throws Exception
 	{
 		TestServer.Conn c = new TestServer.Conn();
-		long id = start(c, request("NAMD", "namd direct", "collab", false));
+		long id = start(c, "sjrq", request("NAMD", "namd direct", "collab", false));
 		waitFor(c, "out", "ENERGY:");
 		waitRunning(c);
 
@@ -144,7 +144,7 @@ public class RemoteJobTest
 	public void aPrimesJobRunsThroughTheQueue() throws Exception
 	{
 		TestServer.Conn c = new TestServer.Conn();
-		long id = start(c, request("Primes", "primes queued", "collab", true));
+		long id = start(c, "sjrq", request("Primes", "primes queued", "collab", true));
 		waitFor(c, "out", "ccs: Server IP");
 		waitFor(c, "ccs", "namdpr ");
 		waitRunning(c);
