@@ -32,14 +32,16 @@ public class Prime extends Canvas {
 
 	   int height,width;
 
-	   setBackground(Color.white);
-	   setForeground(Color.darkGray);
+	   // the colours are set on g: setting the component's own repaints it from here, without end
+	   g.setColor(Color.white);
+	   g.fillRect(0, 0, getWidth(), getHeight());
+	   g.setColor(Color.darkGray);
 	   g.drawString("Prime Count " + primeCount + ", Results Contributed " + resultCount, 20,20);
 
 	   width = myWidth-10;
 	   height = 20;
 	   int percent = ((int)(resultCount*100)/expResultCount);
-	   setForeground(Color.red);
+	   g.setColor(Color.red);
 	   g.fillRect(5,(myHeight-40),(width*percent)/100,height);
 	}
 
