@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,7 +27,7 @@ import org.junit.Test;
 /** sjrq: jobs started on the local remote machine, directly and through the DQS queue. */
 public class RemoteJobTest
 {
-	static JobRequest request(String program, String description, String password, boolean dqs)
+	public static JobRequest request(String program, String description, String password, boolean dqs)
 	{
 		JobRequest jr = new JobRequest();
 		User u = new User();
@@ -49,7 +53,7 @@ public class RemoteJobTest
 	}
 
 	/** Sends the request to start ("sjrq") or monitor ("sjmr") a job and attaches to it; returns its id. */
-	static long start(TestServer.Conn c, String command, Object request) throws Exception
+	public static long start(TestServer.Conn c, String command, Object request) throws Exception
 	{
 		c.send(command, request);
 		long id = c.in.readLong();
@@ -63,7 +67,7 @@ public class RemoteJobTest
 	}
 
 	/** Waits for a message of the type that contains the text; returns all of that type. */
-	static String waitFor(TestServer.Conn c, String type, String text) throws Exception
+	public static String waitFor(TestServer.Conn c, String type, String text) throws Exception
 	{
 		c.send("mtyp", type);
 		String all = "";
@@ -147,7 +151,23 @@ public class RemoteJobTest
 		long id = start(c, "sjrq", request("Primes", "primes queued", "collab", true));
 		waitFor(c, "out", "ccs: Server IP");
 		waitFor(c, "ccs", "namdpr ");
+		waitFor(c, "ccs", "perf 2 ");
 		waitRunning(c);
+
+		// gfil: the file /tmp/<client id><name>, the client id being the connection as the server sees it
+		String name = "gfil" + System.currentTimeMillis();
+		Path file = Paths.get("/tmp/" + c.socket.getLocalAddress().getHostAddress() + "," + c.socket.getLocalPort() + name);
+		Files.write(file, "file contents".getBytes());
+		c.send("gfil", name);
+		c.out.writeBoolean(true);
+		c.out.flush();
+		assertTrue(c.in.readBoolean());
+		assertEquals("file contents", new String((byte[]) c.in.readObject()));
+		c.send("gfil", name);
+		c.out.writeBoolean(true);
+		c.out.flush();
+		assertFalse(c.in.readBoolean());
+
 		kill(c, id);
 		c.close();
 	}

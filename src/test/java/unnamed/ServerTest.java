@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import TB.collab.pecomm.RunnableProgram;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -35,5 +41,22 @@ public class ServerTest
 		}
 		assertTrue(c.ask("grun") instanceof Hashtable);
 		c.close();
+	}
+
+	@Test
+	public void stopsWhenItsRunningFileIsDeleted() throws Exception
+	{
+		Path dir = Files.createTempDirectory("server");
+		try (Stream<Path> files = Files.walk(Paths.get("programs")))
+		{
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, dir.resolve(f.toString()));
+		}
+		Process p = TestServer.start(dir.toFile(), TestServer.freePort());
+		// the server looks for the file each time it has waited ten seconds for a client
+		Thread.sleep(2000);
+		assertTrue(new File(dir.toFile(), "running").delete());
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		assertTrue(new String(Files.readAllBytes(dir.resolve("log/server"))).contains("Terminated."));
 	}
 }

@@ -22,32 +22,9 @@ public class TestServer
 	{
 		if (port == 0)
 		{
-			ServerSocket ss = new ServerSocket(0);
-			int free = ss.getLocalPort();
-			ss.close();
+			int free = freePort();
 			new File("running").delete();
-			ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-					"unnamed.Server", Integer.toString(free)).redirectErrorStream(true);
-			pb.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
-			final Process p = pb.start();
-			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line;
-			while ((line = br.readLine()) != null && !line.contains("Server is listening"))
-				;
-			if (line == null)
-				throw new IOException("the server did not start");
-			Thread drain = new Thread(() -> {
-				try
-				{
-					while (br.readLine() != null)
-						;
-				}
-				catch (IOException e)
-				{
-				}
-			});
-			drain.setDaemon(true);
-			drain.start();
+			final Process p = start(new File("."), free);
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				new File("running").delete();
 				p.destroy();
@@ -55,6 +32,42 @@ public class TestServer
 			port = free;
 		}
 		return port;
+	}
+
+	public static int freePort() throws IOException
+	{
+		ServerSocket ss = new ServerSocket(0);
+		int free = ss.getLocalPort();
+		ss.close();
+		return free;
+	}
+
+	/** Starts a server in the folder on the port, with stubs/ on its PATH; returns once it listens. */
+	public static Process start(File dir, int port) throws IOException
+	{
+		ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				"unnamed.Server", Integer.toString(port)).directory(dir).redirectErrorStream(true);
+		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+		Process p = pb.start();
+		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = br.readLine()) != null && !line.contains("Server is listening"))
+			;
+		if (line == null)
+			throw new IOException("the server did not start");
+		Thread drain = new Thread(() -> {
+			try
+			{
+				while (br.readLine() != null)
+					;
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
+		return p;
 	}
 
 	/** A "java" connection, opened as the console client opens it. */

@@ -32,7 +32,7 @@ import unnamed.TestServer;
 /** The applet in its host against the server: lists, the start form, attach, watch, detach. */
 public class AppletTest
 {
-	static <T> List<T> find(Component c, Class<T> cls)
+	public static <T> List<T> find(Component c, Class<T> cls)
 	{
 		List<T> found = new ArrayList<>();
 		if (cls.isInstance(c))
@@ -43,7 +43,7 @@ public class AppletTest
 		return found;
 	}
 
-	static void click(Container c, String label) throws Exception
+	public static void click(Container c, String label) throws Exception
 	{
 		for (Button b : find(c, Button.class))
 			if (b.getLabel().equals(label))
@@ -55,7 +55,7 @@ public class AppletTest
 		throw new AssertionError("no button " + label);
 	}
 
-	static void waitUntil(String what, Callable<Boolean> condition) throws Exception
+	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call())
