@@ -67,9 +67,10 @@ public class PlateDisplayTest
 		AppletTest.waitUntil("the plate is drawn", () -> painted(temperatures).getRGB(1, 100) == Color.white.getRGB());
 		assertEquals(Color.blue.getRGB(), painted(temperatures).getRGB(254, 100));
 		AppletTest.waitUntil("the processor map shows 3 processors", () -> {
+			BufferedImage map = painted(processors);
 			Set<Integer> colours = new HashSet<>();
 			for (int cell = 0; cell < 16; cell++)
-				colours.add(painted(processors).getRGB(8 + 16 * cell, 8));
+				colours.add(map.getRGB(8 + 16 * cell, 8));
 			return colours.size() == 3;
 		});
 
