@@ -42,6 +42,7 @@ public class ArchDetail implements Serializable
 	 catch ( FileNotFoundException e )
 	     {
 		 e.printStackTrace();
+		 return new Hashtable(); // no architectures
 	     }
 	 
 	 String str;
@@ -78,6 +79,7 @@ public class ArchDetail implements Serializable
 		    table.put(str.trim(), detail);
 		     }
 	         }
+	     in.close();
 	 } catch (IOException e)
 	     {
 		 e.printStackTrace();

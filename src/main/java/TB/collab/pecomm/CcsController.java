@@ -18,7 +18,7 @@ public class CcsController extends Thread {
   //------------------ FIELDS ---------------------
   protected CcsServer ccs;
   private ServerSocket m_ssSrv;
-  private boolean m_bContinue;
+  private volatile boolean m_bContinue;
 
   private boolean m_bPersistent;
 
@@ -38,6 +38,7 @@ public class CcsController extends Thread {
 	// Create connections
 	m_msgList = msgList;
 	m_vctReqSockets =new Vector();
+	m_vctMsgQueue = new Vector();
 
 	// Create the ccs connection 
 	try
@@ -59,6 +60,8 @@ public class CcsController extends Thread {
 
 	public void sendRequest(String strReq, int iVal, String strData)
 	{
+	if (ccs == null) // the connection to the CCS server failed: no request can be sent
+		return;
 	try 
 		{
 		m_vctReqSockets.addElement(ccs.sendRequest(strReq,iVal,strData.getBytes()));

@@ -108,13 +108,13 @@ public class Job extends Thread {
                   // and put in the reason.
                   if (!strQueueOutput.startsWith("your job ")){
                      iAbort=1;
-                     int iQueueCode=-1;
+                     iErrorCode=-1;
                      strMsg = "TRY AGAIN: ";
                   }
                   strMsg=strMsg.concat(strQueueOutput);
                } catch (IOException e){}
 
-               iErrorCode = sp.waitclose(10000);
+               sp.waitclose(10000);
             }
          } // End queue submittal
 
@@ -228,6 +228,7 @@ public class Job extends Thread {
       m_brStandardErrorFromCommand = spErr.m_brOutput; 
 
       m_bAttemptedStart=true;
+      m_bRunning=true;
       m_jrJob.getJobStatus().m_iStatus=JobStatus.RUNNING;
 
       Server.logProcess("Job \"" + m_jrJob.getDescription() + "\" by " + 
@@ -345,9 +346,11 @@ public class Job extends Thread {
                   // Maps shell messages to the codes the constructor turns into reasons: 2 for no
                   // permission, 4 for a bad location.
                   if (strLine.indexOf("Permission denied")!=-1){ //Not allowed to write
+                     p.waitclose(10000);
                      return 2;
                   }
                   if (strLine.indexOf("No such file or directory")!=-1){
+                     p.waitclose(10000);
                      return 4;
                   }
                }
@@ -435,8 +438,10 @@ public class Job extends Thread {
             strLine = p.m_brOutput.readLine();
          }catch (IOException e){}
       }
-      // ls echoes the name back only when the file exists, so an exact match means it is present.
-      if (strLine.equals(strFile)){
+      p.destroy();
+      // ls echoes the name back only when the file exists, so a match means it is present; the
+      // remote shell expands a leading "~/", so then the rest of the name must end the line.
+      if (strLine.equals(strFile) || (strFile.startsWith("~/") && strLine.endsWith(strFile.substring(1)))){
          return true;
          }
       return false;

@@ -22,11 +22,12 @@ public class Message implements Serializable {
    }
    
    /**
-    * Fails when m_rgbtData is null, as it is after the empty constructor.
+    * A message with no data, as after the empty constructor, shows size 0.
     */
    public String toString(){
+      byte[] rgbtData = (m_rgbtData == null) ? new byte[0] : m_rgbtData;
       return "Number: "+m_iNumber+"  Time: "+(new Date(m_lCreationTime))+"   "
-             +"Tag: "+m_strResponse+"   Size: "+m_rgbtData.length+"\n"+new String(m_rgbtData)+"\n";
+             +"Tag: "+m_strResponse+"   Size: "+rgbtData.length+"\n"+new String(rgbtData)+"\n";
    }
     
 }

@@ -33,10 +33,14 @@ public class Messages {
       if (m_sacApp.processJobMessage(strType, msg)){
           WrapArray waArray=(WrapArray)m_htMsgArrays.get(strType);
           if (waArray==null){
-             // A new type gets an array on first message, but clients already registered have no
-             // entry for it and will fail when asking for it.
+             // A new type gets an array on first message, and the clients already registered an
+             // entry for it, as registerClient gives them.
              waArray = new WrapArray(m_iMAXSIZE);
              m_htMsgArrays.put(strType, waArray);
+             Enumeration enumClients = m_htClientList.elements();
+             while (enumClients.hasMoreElements()){
+                ((Hashtable)enumClients.nextElement()).put(strType, new ClientQueueInfo(m_iMAXSIZE));
+             }
           }
           waArray.addMessage(msg);
       }
@@ -101,6 +105,8 @@ public class Messages {
    public Message getMessage (String strClient, String strType, boolean bAdvance){
       Hashtable htClient=(Hashtable)m_htClientList.get(strClient);
       WrapArray waArrayType=(WrapArray)m_htMsgArrays.get(strType);
+      // A client removed from the job, or a type with no message yet, has nothing to read
+      if (htClient==null || waArrayType==null){return null;}
       ClientQueueInfo cqiClientType = (ClientQueueInfo)htClient.get(strType);
       // If there are messages to deliver return the next one, otherwise return null
       int iLatest=waArrayType.getLastIndex();
@@ -126,16 +132,18 @@ public class Messages {
    public Message [] getMessageArray(String strClient, String strType, int iBeginning, int iEnding, boolean bAdvance){
 
       Hashtable htClient=(Hashtable)m_htClientList.get(strClient);
+      if (htClient==null){return null;}
       ClientQueueInfo cqiClientType = (ClientQueueInfo)htClient.get(strType);
       WrapArray waArrayType=(WrapArray)m_htMsgArrays.get(strType);
+      if (waArrayType==null){return null;}
 
       int iBeg=iBeginning;
       int iEnd=iEnding;
 
       if (iBeginning==-1){// start after the last message read
          iBeg=cqiClientType.m_iLastRead + 1;
-         // Leaves with null when m_iLastRead is -1; that value marks the start of the list.
-         if (iBeg==0){return null;}
+         // Nothing read yet (m_iLastRead is -1): start at the oldest message held.
+         if (iBeg==0){iBeg=waArrayType.getFirstIndex();}
       }
 
       if (iEnding==-1){ iEnd = waArrayType.getLastIndex();}  // Otherwise, end at the end of the array
@@ -160,6 +168,7 @@ public class Messages {
    public Message getMessage(String strClient, boolean bAdvance){
 
       Hashtable htClient=(Hashtable)m_htClientList.get(strClient);
+      if (htClient==null){return null;}
       Enumeration enumTypes = htClient.keys();
 
       String strBestType=null;

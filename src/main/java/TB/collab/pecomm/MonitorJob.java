@@ -77,7 +77,7 @@ public class MonitorJob extends Job {
 		FileDetector detector = null;
 		detector =  new SshFileDetector(m_acct,"",m_jmrJob.m_strRunningJobFile,false);
 
-		while (!detector.exists() && !this.isInterrupted()) { // poll until file exists which signals process has started up
+		while (!detector.exists() && m_bContinue && !this.isInterrupted()) { // poll until file exists which signals process has started up
 			if (!detector.isStarting() && !detector.isRunning()) {
 				detector.dispose();
 				detector = new SshFileDetector(m_acct,"",m_jmrJob.m_strRunningJobFile,false);
@@ -87,13 +87,16 @@ public class MonitorJob extends Job {
 			} catch (InterruptedException e){}
 		}
 
+		detector.dispose();
+
 		//once the running-job file exists, start watching output stream and error stream until program exits
-		if (this.isInterrupted()) return;
+		if (!m_bContinue || this.isInterrupted()) return;
 
 	    FileWatcher outWatcher = new SshFileWatcher(m_acct,"",m_jmrJob.m_strStdOutFile,false);
 		FileWatcher errWatcher = new SshFileWatcher(m_acct,"",m_jmrJob.m_strStdErrFile,false);
 
         m_bAttemptedStart = true;
+        m_bRunning = true;
         m_jrMonitorJob.getJobStatus().m_iStatus = 3; // running
         Server.logProcess("MonitorJob \"" +m_jmrJob.m_strDescription + "\" by " + m_jmrJob.m_strUserName + " running  . ID:"+m_jrMonitorJob.getJobID());
 
@@ -140,8 +143,9 @@ public class MonitorJob extends Job {
 		    				} catch (InterruptedException e){}
 		        	}
 
-		        	// remaining error output is drained but not queued
+		        	// and from std error
 		        	while ((strLine = errWatcher.readLine()) != null && !this.isInterrupted()) {
+		        			m_msgList.addMessage("err",new Message(System.currentTimeMillis(), "err", strLine.getBytes()));
 	    				try {
 	    					Thread.sleep(100);
 	    				} catch (InterruptedException e){}
@@ -177,6 +181,7 @@ public class MonitorJob extends Job {
 		 while ((strFile == null || strFile.equals("")) && !this.isInterrupted()) {
 			 try {
 				 strFile = sp.m_brOutput.readLine();
+				 if (strFile == null) return false; // the listing ended with nothing: no such file
 			 } catch (IOException e){}
 			 try {
 			 Thread.sleep(100);

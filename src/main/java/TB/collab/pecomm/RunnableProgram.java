@@ -27,6 +27,7 @@ public class RunnableProgram implements Serializable {
             br = new BufferedReader(new FileReader("programs/info"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return vecPrograms; // no programs
         }
 
         try {
@@ -61,6 +62,7 @@ public class RunnableProgram implements Serializable {
             br.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { br.close(); } catch (IOException f) {}
         }
 
         return vecPrograms;

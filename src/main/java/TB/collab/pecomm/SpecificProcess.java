@@ -138,7 +138,7 @@ public class SpecificProcess {
     public void destroy(){
         if (m_p!=null) m_p.destroy();
         try {
-            m_brOutput.close();
+            if (m_brOutput != null) m_brOutput.close();
 		} catch (IOException e){}
         if (m_pwInput != null) m_pwInput.close();
     }

@@ -78,7 +78,9 @@ public class SuperJob implements Serializable {
         m_sacApp = new ServerAppCode();
         if (!strServerClass.equals("null")) {
             try {
-                Class serverappclass = Class.forName(strServerClass);
+                // the client names the class: it must be a ServerAppCode before it is initialized
+                Class serverappclass = Class.forName(strServerClass, false,
+                        ServerAppCode.class.getClassLoader()).asSubclass(ServerAppCode.class);
                 m_sacApp = (ServerAppCode) serverappclass.newInstance();
             } catch (Exception e) {
                 Server.logException(e);
