@@ -112,7 +112,9 @@ public class Server implements Timed
 				}
 			}
 			catch (IOException ioe)
-			{}
+			{
+				logException(ioe);
+			}
 
 			int localport = serverSocket.getLocalPort();
 			Socket clientSocket = null;
@@ -137,11 +139,15 @@ public class Server implements Timed
 				catch (SocketException se)
 				{
 					logException(se);
+					connection = false;
 				}
 				if (connection)
 				{
 					Thread sLocal = new ClientConnection(clientSocket, htRunningPrgs);
-					serv.m_hsClients.add(sLocal);
+					synchronized (serv.m_hsClients) // tick() prunes it on the timer thread
+					{
+						serv.m_hsClients.add(sLocal);
+					}
 					sLocal.start();
 				}
 				stop = serv.shouldBeRunning();
@@ -157,14 +163,17 @@ public class Server implements Timed
 		logServer("Terminated.");
 		//----------------------------------
 		//Kill all clients
-		Iterator iClients = serv.m_hsClients.iterator();
-		while (iClients.hasNext())
+		synchronized (serv.m_hsClients)
 		{
-			ClientConnection ccOne = (ClientConnection) iClients.next();
-			if (ccOne.isAlive())
+			Iterator iClients = serv.m_hsClients.iterator();
+			while (iClients.hasNext())
 			{
-				ccOne.killClient();
-				iClients.remove();
+				ClientConnection ccOne = (ClientConnection) iClients.next();
+				if (ccOne.isAlive())
+				{
+					ccOne.killClient();
+					iClients.remove();
+				}
 			}
 		}
 		//Kill all Prgs
@@ -187,12 +196,15 @@ public class Server implements Timed
 	{
 		//----------------------------------
 		//Clean up used threads
-		Iterator i = m_hsClients.iterator();
-		while (i.hasNext())
+		synchronized (m_hsClients)
 		{
-			Thread tClient = (Thread) i.next();
-			if (!tClient.isAlive())
-				i.remove();
+			Iterator i = m_hsClients.iterator();
+			while (i.hasNext())
+			{
+				Thread tClient = (Thread) i.next();
+				if (!tClient.isAlive())
+					i.remove();
+			}
 		}
 		//----------------------------------
 		//If the number of clients has changed since the last time

@@ -12,8 +12,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -63,7 +64,8 @@ public class ClientConnection extends Thread {
     public void run() {
 	try {
 	    m_sktClient.getInetAddress().getHostName();
-	    InputStreamReader isrReader = new InputStreamReader(m_sktClient.getInputStream());
+	    // read byte by byte, so nothing after the connect line is taken from the object stream
+	    InputStream isrReader = m_sktClient.getInputStream();
 
 	    String strConnect = "";
 	    char cRead;
@@ -75,6 +77,10 @@ public class ClientConnection extends Thread {
 	    if (strConnect.startsWith("java")) {
 		Server.logClient(m_strClientID + " java connection.");
 		ObjectInputStream ois=new ObjectInputStream(m_sktClient.getInputStream());
+		// a client sends only strings, numbers and this project's requests
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+			"java.lang.String;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Boolean;"
+			+ "java.lang.Object;java.util.Vector;java.util.Hashtable;TB.collab.**;!*"));
 		ObjectOutputStream oos = new ObjectOutputStream(m_sktClient.getOutputStream());
 		
 		try {
@@ -122,6 +128,8 @@ public class ClientConnection extends Thread {
 			    oos.flush();
 			} else if (strInLine.equals("grun")) {
 			    // See which jobs have finished running.
+			    Hashtable htRequests = new Hashtable();
+			    synchronized (m_htRunningJobs) { // other clients add and remove jobs
 			    Vector vctRemoveCandidates = new Vector();
 			    for (SuperJob sjCheck : (Collection<SuperJob>) m_htRunningJobs.values()) {
 				if (sjCheck.checkRemoval())
@@ -133,11 +141,11 @@ public class ClientConnection extends Thread {
 				m_htRunningJobs.remove(e.nextElement());
 			    }
 			    // Send current list to client:
-			    Hashtable htRequests = new Hashtable();
 			    e = m_htRunningJobs.keys();
 			    while (e.hasMoreElements()) {
 				Long l = (Long)e.nextElement();
 				htRequests.put(l, ((SuperJob)m_htRunningJobs.get(l)).getJobRequest());
+			    }
 			    }
 			    oos.reset();
 			    oos.writeObject(htRequests);
@@ -199,6 +207,8 @@ public class ClientConnection extends Thread {
 			else if(strInLine.equals("ajob")) {
 			    long jobID =  ois.readLong();
 			    Long l=new Long(jobID);
+			    if (m_sjAttachedJob!=null) // attached to one job at a time
+				m_sjAttachedJob.detachFromJob(m_strClientID);
 			    m_sjAttachedJob=(SuperJob)m_htRunningJobs.get(l);
 			    if (m_sjAttachedJob!=null)
 				m_sjAttachedJob.attachToJob(m_strClientID);
@@ -213,17 +223,17 @@ public class ClientConnection extends Thread {
 				m_sjAttachedJob = null;
 			} else if (strInLine.equals("stat")) {
 			    oos.reset();
-				oos.writeObject(m_sjAttachedJob.getJobRequest().getJobStatus());
+				oos.writeObject(m_sjAttachedJob == null ? null : m_sjAttachedJob.getJobRequest().getJobStatus());
 			    oos.flush();
 			} else if (strInLine.equals("quer")) {
-			    oos.writeBoolean(m_sjAttachedJob.isMsgAvailable(m_strClientID));
+			    oos.writeBoolean(m_sjAttachedJob != null && m_sjAttachedJob.isMsgAvailable(m_strClientID));
 			    oos.flush();
 			} else if (strInLine.equals("gmsg")) {
 			    oos.reset();
-			    oos.writeObject(m_sjAttachedJob.getMsg(m_strClientID));
+			    oos.writeObject(m_sjAttachedJob == null ? null : m_sjAttachedJob.getMsg(m_strClientID));
 			    oos.flush();
 			} else if (strInLine.equals("gmif")) {
-			    Message m=m_sjAttachedJob.getMsg(m_strClientID);
+			    Message m=(m_sjAttachedJob == null) ? null : m_sjAttachedJob.getMsg(m_strClientID);
 			    oos.reset();
 			    if (m==null)
 				oos.writeObject(new Boolean(false));
@@ -237,7 +247,7 @@ public class ClientConnection extends Thread {
 			    	Server.logException(e);
 			    }
 			} else if (strInLine.equals("gtif")) {
-			    Message m=m_sjAttachedJob.getMsg(m_strClientID,m_strMsgType);
+			    Message m=(m_sjAttachedJob == null) ? null : m_sjAttachedJob.getMsg(m_strClientID,m_strMsgType);
 			    oos.reset();
 			    if (m==null)
 				oos.writeObject(new Boolean(false));
@@ -245,7 +255,7 @@ public class ClientConnection extends Thread {
 				oos.writeObject(m);
 			    oos.flush();
 			} else if (strInLine.equals("gtifall")) {
-			    Message m[]=m_sjAttachedJob.getAllMsg(m_strClientID,m_strMsgType);
+			    Message m[]=(m_sjAttachedJob == null) ? null : m_sjAttachedJob.getAllMsg(m_strClientID,m_strMsgType);
 			    oos.reset();
 			    if (m==null)
 				oos.writeObject(new Boolean(false));
@@ -279,7 +289,7 @@ public class ClientConnection extends Thread {
 					sj.die();
 				}
 				
-			} else if (!(m_sjAttachedJob.getAppCode().processClientMessage(m_sktClient.getInetAddress().getHostAddress(), strInLine, m_strClientID,ois, oos))) {
+			} else if (m_sjAttachedJob == null || !(m_sjAttachedJob.getAppCode().processClientMessage(m_sktClient.getInetAddress().getHostAddress(), strInLine, m_strClientID,ois, oos))) {
 			    // Not a valid command from the client; it is ignored.
 			}
 
@@ -294,6 +304,7 @@ public class ClientConnection extends Thread {
 		PrintWriter pwPrinter = new PrintWriter(m_sktClient.getOutputStream(), true);
 		// Get all VMD servers:
 		Vector vctVMDServers = new Vector();
+		synchronized (m_htRunningJobs) {
 		Iterator e = m_htRunningJobs.values().iterator();
 		while (e.hasNext()) {
 		    ServerAppCode s = ((SuperJob)e.next()).getAppCode();
@@ -301,6 +312,7 @@ public class ClientConnection extends Thread {
 			if (((ServerNamdCode)s).getInteractive())
 			    vctVMDServers.add((Object)s);
 		    }
+		}
 		}
 		pwPrinter.print(vctVMDServers.size()+"\n");
 		Enumeration eVMDServers = vctVMDServers.elements();
@@ -316,6 +328,8 @@ public class ClientConnection extends Thread {
 	    m_sktClient.close();
 	} catch (IOException e) {
 	    Server.logException(e);
+	    hangUp("IO");
+	    try { m_sktClient.close(); } catch (IOException f) {}
 	}
     }
     
@@ -326,8 +340,7 @@ public class ClientConnection extends Thread {
 	    DataInputStream istream = new DataInputStream(new FileInputStream(f));
 	    // WARNING: PROBLEMS WITH FILE LARGER THAN MAX INT SIZE! 
 	    byte[] out = new byte[(int)f.length()];
-	    istream.readFully(out);
-	    istream.close();
+	    try { istream.readFully(out); } finally { istream.close(); }
 	    if(remove)
 		f.delete();
 	    return out;

@@ -117,6 +117,8 @@ public class JobRequest implements Serializable {
 	    m_adDetail.m_iQueueSubmittal = 1;
 	}
 
+	ArchInfo ai = null;
+	while (ai == null) { // asked again, as the program is, until one listed is typed
 	System.out.println("The following architectures are available for this prg:");
 	Enumeration en = rprog.m_htArchInfo.keys();
 	
@@ -127,7 +129,8 @@ public class JobRequest implements Serializable {
 	System.out.println("\nType in the architecture EXACTLY as above (no tick marks)");
 	line = br.readLine();
 	m_strArch = line;
-	ArchInfo ai = (ArchInfo)rprog.m_htArchInfo.get(m_strArch);
+	ai = (ArchInfo)rprog.m_htArchInfo.get(m_strArch);
+	}
 	
 	if(m_adDetail.m_iQueueSubmittal == 0) {
 	    System.out.println("Since you aren't using DQS,");

@@ -46,20 +46,20 @@ public class PicRequest implements Serializable
 		m_iFrameStep= Integer.parseInt(in.readLine());
 	  }
 	System.out.println("What scale factor do you want?");
-	m_fScaleFactor= Integer.parseInt(in.readLine());
+	m_fScaleFactor= Float.parseFloat(in.readLine());
 
 	System.out.println("How much to translate in the   X   direction?");
-	m_fTranslationX=Integer.parseInt(in.readLine());
+	m_fTranslationX=Float.parseFloat(in.readLine());
 	System.out.println("How much to translate in the   Y   direction?");
-	m_fTranslationY=Integer.parseInt(in.readLine());
+	m_fTranslationY=Float.parseFloat(in.readLine());
 	System.out.println("How much to translate in the   Z   direction?");
-	m_fTranslationZ=Integer.parseInt(in.readLine());
+	m_fTranslationZ=Float.parseFloat(in.readLine());
 	System.out.println("How much to rotate about the   X   axis?");
-	m_fRotationX=Integer.parseInt(in.readLine());
+	m_fRotationX=Float.parseFloat(in.readLine());
 	System.out.println("How much to rotate about the   Y   axis?");
-	m_fRotationY=Integer.parseInt(in.readLine());
+	m_fRotationY=Float.parseFloat(in.readLine());
 	System.out.println("How much to rotate about the   Z   axis?");
-	m_fRotationZ=Integer.parseInt(in.readLine());
+	m_fRotationZ=Float.parseFloat(in.readLine());
 
 	System.out.println("What molecular representation? (bonds, licorice, .etc)");
 	m_strMolecularRep = in.readLine().trim();
