@@ -40,8 +40,6 @@ for (my $frame = $first; $frame <= $last; $frame += $step) {
 print $fh "quit\n";
 close($fh);
 
-# the server doesn't read this helper's output: keep the renderer's to ourselves
-open(STDOUT, '>', '/dev/null');
-open(STDERR, '>&', \*STDOUT);
+# the renderer's output goes to the server, which sends it on as the movie's text
 system('vmd', '-dispdev', 'text', '-e', $script);
 exit($? == -1 ? 1 : $? >> 8);

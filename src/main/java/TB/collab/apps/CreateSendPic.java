@@ -35,6 +35,7 @@ public class CreateSendPic extends Thread {
     String strOut = createPictures();
     System.out.println("after createPictures" + strOut);
     if (this.isInterrupted()) {
+      try { m_svrskt.close(); } catch (IOException e) {}
       return;
     }
 
@@ -66,6 +67,10 @@ public class CreateSendPic extends Thread {
       oos.close();
     } catch (IOException ioe) {
       Server.logException(ioe);
+      try {
+        m_svrskt.close();
+        if (skt != null) skt.close();
+      } catch (IOException e) {}
     }
 		
     m_bNormalExit=true;
@@ -106,19 +111,37 @@ public class CreateSendPic extends Thread {
 
     int iDone = 1;
 
-    // poll until the helper process has exited
+    // poll until the helper process has exited, reading its output as it comes
     while (((iDone != 0)) && (!this.isInterrupted())) {
       try {
 	this.sleep(500);
       } catch (InterruptedException ex) {
       }
+      strOutFromExec += readReady(brOut) + readReady(brErr);
       try {
 	pro.exitValue();
 	iDone = 0;
       } catch (IllegalThreadStateException itse) {
       }
     }
+    strOutFromExec += readReady(brOut) + readReady(brErr);
+    try {
+      brOut.close();
+      brErr.close();
+    } catch (IOException ioe) {
+    }
 
     return (strOutFromExec);
+  }
+
+  // the lines that can be read now without waiting
+  private static String readReady(BufferedReader br) {
+    String str = "";
+    try {
+      while (br.ready())
+	str += br.readLine() + "\n";
+    } catch (IOException ioe) {
+    }
+    return (str);
   }
 }

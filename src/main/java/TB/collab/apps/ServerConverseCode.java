@@ -34,7 +34,8 @@ public class ServerConverseCode extends ServerAppCode {
 	  cnf.printStackTrace();
 	}
 
-	m_ccsCont.sendRequest(strRequest, 0, strWait);
+	if (m_ccsCont != null) // no ccs connection yet, or not a ccs job
+	  m_ccsCont.sendRequest(strRequest, 0, strWait);
 
 	return (true);
       } catch (IOException ioex) {
@@ -67,7 +68,8 @@ public class ServerConverseCode extends ServerAppCode {
 	  cnf.printStackTrace();
 	}
 
-	m_ccsCont.sendRequest(strRequest, iPrioity, strWait);
+	if (m_ccsCont != null)
+	  m_ccsCont.sendRequest(strRequest, iPrioity, strWait);
 
 	return (true);
       } catch (IOException ioex) {

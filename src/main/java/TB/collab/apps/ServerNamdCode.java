@@ -58,7 +58,7 @@ public class ServerNamdCode extends ServerConverseCode {
 	ServerSocket	svrskt = new ServerSocket(0);	// find the local port
 	Integer			intPort = new Integer(svrskt.getLocalPort());
 	System.out.println("Writing port number " + intPort+" to client");
-	oos.writeObject(intPort);
+	try { oos.writeObject(intPort); } catch (IOException e) { svrskt.close(); throw e; }
 
 	// spin off the creation and sending thread
 	new CreateSendPic(strIP, strClientID, preq, svrskt).start();
@@ -139,8 +139,7 @@ public class ServerNamdCode extends ServerConverseCode {
 	if (m_strIMDBind == null
 	    && new String(msg.m_rgbtData)
 	    .startsWith("Info: INTERACTIVE MD BIND    ")) {
-	  m_strIMDPort = new String(msg.m_rgbtData).substring(29);
-	  m_strIMDBind = "";
+	  m_strIMDBind = new String(msg.m_rgbtData).substring(29);
 	  return (true);
 	}
 	if (m_strIMDPort == null

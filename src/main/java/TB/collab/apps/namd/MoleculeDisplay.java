@@ -135,7 +135,9 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 	public static void main(String argv[]) {
 		// The display thread is a daemon and would not keep the JVM running by itself. The main
 		// thread sleeps in 2 s steps until it is interrupted.
-		final Thread displayThread = new Thread(new MoleculeDisplay());
+		MoleculeDisplay md = new MoleculeDisplay();
+		final Thread displayThread = new Thread(md);
+		md.myThread = displayThread; // run() goes on while this is its thread
 		displayThread.setDaemon(true);
 		displayThread.start();
 		try {
@@ -319,6 +321,7 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 					ObjectInputStream picInput = null;
 					int picPort;
 					byte Received_Image[];
+					boolean bFetched = false;
 					try {
 						System.out.println("Sending pic request");
 						Integer objResponse;
@@ -370,15 +373,21 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 						}
 
 						picInput.close();
+						bFetched = true;
 
 					} catch (Exception E) {
 						E.printStackTrace();
+						try {
+							if (picSocket != null)
+								picSocket.close();
+						} catch (IOException e2) {
+						}
 					}
-					// Reached even after a failed fetch, so Request is accepted again. Playback
-					// restarts at the first frame.
+					// Reached even after a failed fetch, so Request is accepted again, even with
+					// the same values after a failure. Playback restarts at the first frame.
 					pendingPicRequest = false;
-					receivedPicRequest = true;
-					numberOfFrames = frameVector.size();
+					receivedPicRequest = bFetched;
+					numberOfFrames = (frameVector == null) ? 0 : frameVector.size();
 					frameNumber = 0;
 				}
 				// numberOfFrames starts at -1, so this message appears only after a fetch that
@@ -543,7 +552,7 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 	private ImagePanel imagePanel;
 	private PicRequest m_picReq = new PicRequest();
 	/**
-	 * receivedPicRequest stays true once any movie has been fetched. pendingPicRequest is set by
+	 * receivedPicRequest tells whether the last fetch brought a movie. pendingPicRequest is set by
 	 * the Request button and cleared by run().
 	 */
 	private boolean receivedPicRequest = false, pendingPicRequest = false;

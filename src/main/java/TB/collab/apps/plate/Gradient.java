@@ -61,8 +61,8 @@ public class Gradient
 	{
 		Integer i = new Integer(index);
 
-		if(index > tableSize)
-			index = index%tableSize;
+		if(index >= tableSize)
+			i = new Integer(index%tableSize);
 		
 		if(colors.containsKey(i))
 			colors.remove(i);

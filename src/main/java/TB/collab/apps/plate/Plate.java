@@ -287,6 +287,7 @@ public class Plate
 		g.drawImage(offImage, 0, 0, this);
 
 		offImage = null;
+		offGraphics.dispose();
 		offGraphics = null;
 		
 	}

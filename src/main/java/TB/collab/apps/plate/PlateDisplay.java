@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.IndexColorModel;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -165,10 +166,10 @@ public class PlateDisplay
 					
 					temp_plate.setData(data_nums);
 				}
-				catch(NumberFormatException e)
+				catch(NumberFormatException | NoSuchElementException e)
 				{
-					// After a parse error, the tokenizer stays wherever parsing stopped, and the
-					// pmap check below still runs.
+					// After a parse error or a message cut short, the tokenizer stays wherever
+					// parsing stopped, and the pmap check below still runs.
 					e.printStackTrace();
 				}
 				
@@ -214,7 +215,7 @@ public class PlateDisplay
 						
 						cpu_plate.setData(data_nums);
 					}
-					catch(NumberFormatException e)
+					catch(NumberFormatException | NoSuchElementException e)
 					{
 						e.printStackTrace();
 					}
