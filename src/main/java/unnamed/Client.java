@@ -115,6 +115,7 @@ public class Client implements ClientTimed
 						}
 						catch (ClassNotFoundException cnfe)
 						{
+							myClient.releaseLock();
 							cnfe.printStackTrace();
 						}
 						break;
@@ -133,6 +134,7 @@ public class Client implements ClientTimed
 						}
 						catch (ClassNotFoundException cnfe)
 						{
+							myClient.releaseLock();
 							cnfe.printStackTrace();
 						}
 						break;
@@ -163,7 +165,16 @@ public class Client implements ClientTimed
 					case 4 : // ajob
 					{
 						System.out.println("Enter process ID to attach to:");
-						long lAjob = Long.parseLong(brIn.readLine());
+						long lAjob;
+						try
+						{
+							lAjob = Long.parseLong(brIn.readLine());
+						}
+						catch (NumberFormatException nfe)
+						{
+							System.out.println("That is not a job ID.");
+							break;
+						}
 						myClient.getLock();
 						dos.writeObject("ajob");
 						dos.writeLong(lAjob);
@@ -299,6 +310,7 @@ public class Client implements ClientTimed
 						dos.writeObject("mtyp");
 						dos.reset();
 						dos.writeObject(sType);
+						dos.flush();
 						myClient.releaseLock();
 						break;
 					}
@@ -348,7 +360,16 @@ public class Client implements ClientTimed
 					case 16 : // KILL9
 					{
 						System.out.println("Enter job ID to remove:");
-						long lAjob = Long.parseLong(brIn.readLine());
+						long lAjob;
+						try
+						{
+							lAjob = Long.parseLong(brIn.readLine());
+						}
+						catch (NumberFormatException nfe)
+						{
+							System.out.println("That is not a job ID.");
+							break;
+						}
 						myClient.getLock();
 						dos.writeObject("KILL9");
 						dos.writeLong(lAjob);
@@ -434,6 +455,7 @@ public class Client implements ClientTimed
 	public Vector sendPicRequest(PicRequest prRequest)
 	{
 		Vector vPictures = new Vector();
+		Socket sImg = null;
 		try
 		{
 			getLock();
@@ -455,7 +477,7 @@ public class Client implements ClientTimed
 				return vPictures;
 			}
 			releaseLock();
-			Socket sImg = new Socket(m_strServerName, iPort);
+			sImg = new Socket(m_strServerName, iPort);
 			System.out.println("Connected to the image port " + iPort);
 			ObjectInputStream ois = new ObjectInputStream(sImg.getInputStream());
 			// the image connection only carries a char[] greeting and byte[] frames
@@ -495,10 +517,19 @@ public class Client implements ClientTimed
 				}
 				// otherwise don't read another object (there isn't one)
 			}
+			sImg.close();
 		}
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			try
+			{
+				if (sImg != null)
+					sImg.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		System.out.println("ending sendPicRequest with vector size=" + vPictures.size());
 		return vPictures;
@@ -541,10 +572,17 @@ public class Client implements ClientTimed
 			System.out.println("16) KILL9 - Remove job from server");
 			System.out.println("30) sjmr - send a request for server to monitor job");
 			System.out.println("17) quit - send a command to quit");
-			iInput = Integer.parseInt(brReader.readLine().trim());
+			try
+			{
+				iInput = Integer.parseInt(brReader.readLine().trim());
+			}
+			catch (NumberFormatException nfe)
+			{
+				iInput = 0;		// not a number: show the menu again
+			}
 			if (m_bAttached && 4==iInput) // unattached-only option
 				iInput = 0;		// trick a check
-			if (!m_bAttached && iInput > 4 && iInput < 16)// attached-only options
+			if (!m_bAttached && (iInput > 4 && iInput < 15 || iInput == 18))// attached-only options
 				iInput = 0;		// trick a check
 		}
 		while (iInput < 1 || iInput > 30);

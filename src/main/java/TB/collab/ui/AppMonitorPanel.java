@@ -39,7 +39,8 @@ public class AppMonitorPanel extends Panel implements ActionListener
 		Hashtable hRunning = client.getRunning();
 
 		// Extra code to display correct app panel 
-		if ( hRunning.containsKey( key ) )
+		// either is null when the server could not be asked
+		if ( vExecutables != null && hRunning != null && hRunning.containsKey( key ) )
 		{
 			JobRequest job = (JobRequest)hRunning.get( key );
 
@@ -48,12 +49,16 @@ public class AppMonitorPanel extends Panel implements ActionListener
 			RunnableProgram rpr = new RunnableProgram();
 			while( e.hasMoreElements() )
 			{
-				rpr = (RunnableProgram) e.nextElement();
+				// only a match replaces the empty program, whose null class gives the default display
+				RunnableProgram rpCandidate = (RunnableProgram) e.nextElement();
 				if( job.getPrgName() != null )
 				{
 					// test for the program our user was running!
-					if( job.getPrgName().equals( rpr.m_strPrgDescription ) )
+					if( job.getPrgName().equals( rpCandidate.m_strPrgDescription ) )
+					{
+						rpr = rpCandidate;
 						break;
+					}
 				}
 			}
 
@@ -139,7 +144,8 @@ public class AppMonitorPanel extends Panel implements ActionListener
 				}
 			}
 
-			appDisplay.close();
+			if ( appDisplay != null )	// the job was not found, so no display was made
+				appDisplay.close();
 		}
 	}
 

@@ -50,7 +50,7 @@ public class CollabApplet extends Applet implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
         String command = e.getActionCommand();
-        if (command.equals("startjob")) {
+        if (command.equals("startjob") && programsPanel.getSelectedRunnable() != null) {
             startPanel.setProgram(programsPanel.getSelectedRunnable());
             cards.show(cardPanel, "start");
         } else if (command.equals("start")) {

@@ -86,9 +86,18 @@ public class CommThread implements Runnable
 			// Sleep for one second before opening the object streams
 			try {Thread.sleep(1000);} catch( InterruptedException e ){};
 
-			ostream = new ObjectOutputStream( clientSocket.getOutputStream() );
+			try
+			{
+				ostream = new ObjectOutputStream( clientSocket.getOutputStream() );
 
-			istream = new ObjectInputStream( clientSocket.getInputStream() );
+				istream = new ObjectInputStream( clientSocket.getInputStream() );
+			}
+			catch( IOException e )
+			{
+				clientSocket.close();
+				connected = false;
+				throw( e );
+			}
 
 			Output.out.println( "Connected to " + host + ":" + portnum );
 		}
@@ -318,6 +327,8 @@ public class CommThread implements Runnable
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if (ex instanceof IOException)
+				myThread = null;	// the connection is gone: the poll thread stops
 		}
 		return o;
 	}

@@ -25,7 +25,7 @@ public class ProgramsPanel
     private RunnableProgram currentProgram;
     private Vector vctRunnable;
     // jobs
-    private Hashtable htRunning;
+    private volatile Hashtable htRunning;
 
     private Thread updateThread = null;
     private final int SLEEPTIME = 2000;

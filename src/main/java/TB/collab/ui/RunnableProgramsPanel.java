@@ -118,9 +118,9 @@ public class RunnableProgramsPanel
 
     public RunnableProgram getSelectedProgram()
     {
-        // This relies on showPrograms adding rows in vector order.
+        // This relies on showPrograms adding rows in vector order; null when none is selected.
         int i = programList.getSelectedIndex();
-        return (RunnableProgram) programs.elementAt(i);
+        return (programs == null || i < 0) ? null : (RunnableProgram) programs.elementAt(i);
     } // getSelectedProgram
 
     public void addActionListener(ActionListener a) {
@@ -136,7 +136,7 @@ public class RunnableProgramsPanel
                 cards.show(mainPanel, "plist");
                 bInfo.setLabel("Get Info");
                 infoshowing = false;
-            } else {
+            } else if (getSelectedProgram() != null) {
                 // make new text
                 infoText.setText(getSelectedProgram().toString());
                 // change cards
