@@ -48,8 +48,29 @@ public class MonitorJobTest
 		jmr.m_strStdOutFile = base + ".out";
 		jmr.m_strStdErrFile = base + ".err";
 
+		// a second job goes on writing to both streams after its running-job file is gone
+		String base2 = base + "b";
+		new ProcessBuilder("su", "-s", "/bin/sh", USER, "-c", "touch " + base2 + ".running; (sleep 6; rm "
+				+ base2 + ".running; for i in $(seq 1 3000); do echo n $i; echo n $i >&2; sleep 0.02; done) > "
+				+ base2 + ".out 2> " + base2 + ".err &").inheritIO().start().waitFor();
+		JobMonitorRequest jmr2 = new JobMonitorRequest();
+		jmr2.m_strUserName = USER;
+		jmr2.m_strRemShellMachine = "localhost";
+		jmr2.m_rgbtPrivateKey = jmr.m_rgbtPrivateKey;
+		jmr2.m_strApplicationName = "NAMD";
+		jmr2.m_strServerAppClass = "TB.collab.apps.ServerNamdCode";
+		jmr2.m_strDescription = "by hand, to the end";
+		jmr2.m_strBasePath = HOME;
+		jmr2.m_strRunningJobFile = base2 + ".running";
+		jmr2.m_strStdOutFile = base2 + ".out";
+		jmr2.m_strStdErrFile = base2 + ".err";
+		TestServer.Conn c2 = new TestServer.Conn();
+		RemoteJobTest.start(c2, "sjmr", jmr2);
+
 		TestServer.Conn c = new TestServer.Conn();
 		RemoteJobTest.start(c, "sjmr", jmr);
+		// a CCS request to a job with no CCS port is dropped
+		c.send("conv", "MyHandler", "some data");
 		c.send("mtyp", "out");
 
 		String out = "";
@@ -72,5 +93,23 @@ public class MonitorJobTest
 		}
 		assertEquals("Finished", js.toString());
 		c.close();
+
+		// the second job's last lines on standard error come as well as those on standard output
+		end = System.currentTimeMillis() + 60000;
+		while (!c2.ask("stat").toString().equals("Finished") && System.currentTimeMillis() < end)
+			Thread.sleep(1000);
+		c2.send("mtyp", "out");
+		String out2 = outText(c2.ask("gtifall"));
+		c2.send("mtyp", "err");
+		String err2 = outText(c2.ask("gtifall"));
+		// the error stream's watcher stops just after the output's; a few lines more ended it before
+		assertTrue(lastNumber(err2) + " " + lastNumber(out2), lastNumber(err2) >= lastNumber(out2) - 2);
+		c2.close();
+	}
+
+	private static int lastNumber(String lines)
+	{
+		String[] words = lines.trim().split("\\s+");
+		return Integer.parseInt(words[words.length - 1]);
 	}
 }

@@ -14,6 +14,7 @@ import TB.collab.pecomm.QueueInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -140,6 +141,17 @@ public class RemoteJobTest
 		for (Object frame : frames)
 			assertTrue(((byte[]) frame)[0] == (byte) 0xFF && ((byte[]) frame)[1] == (byte) 0xD8);
 
+		// a structure file that isn't there: the renderer's complaint comes as the movie's text
+		pr = new PicRequest();
+		pr.m_strStructureFile = MonitorJobTest.HOME + "missing.psf";
+		c.send("NAMD-rimg", pr);
+		Socket pic = new Socket("localhost", (Integer) c.in.readObject());
+		ObjectInputStream picIn = new ObjectInputStream(pic.getInputStream());
+		String text = new String((char[]) picIn.readObject());
+		assertTrue(text, text.contains("can't load " + MonitorJobTest.HOME + "missing.psf"));
+		assertFalse(picIn.readBoolean());
+		pic.close();
+
 		kill(c, id);
 		c.close();
 	}
@@ -148,7 +160,10 @@ public class RemoteJobTest
 	public void aPrimesJobRunsThroughTheQueue() throws Exception
 	{
 		TestServer.Conn c = new TestServer.Conn();
-		long id = start(c, "sjrq", request("Primes", "primes queued", "collab", true));
+		JobRequest jr = request("Primes", "primes queued", "collab", true);
+		// the working directory given with the home-directory shorthand
+		jr.setWorkingDir("~/");
+		long id = start(c, "sjrq", jr);
 		waitFor(c, "out", "ccs: Server IP");
 		waitFor(c, "ccs", "namdpr ");
 		waitFor(c, "ccs", "perf 2 ");

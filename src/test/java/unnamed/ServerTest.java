@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import TB.collab.pecomm.RunnableProgram;
@@ -58,5 +60,43 @@ public class ServerTest
 		assertTrue(new File(dir.toFile(), "running").delete());
 		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 		assertTrue(new String(Files.readAllBytes(dir.resolve("log/server"))).contains("Terminated."));
+	}
+
+	@Test
+	public void aClientThatIsNotAttachedIsAnsweredAndStaysConnected() throws Exception
+	{
+		// the object streams right after the connect line, with no pause
+		TestServer.Conn c = new TestServer.Conn(TestServer.port(), 0);
+		assertNull(c.ask("stat"));
+		c.send("quer");
+		assertFalse(c.in.readBoolean());
+		assertNull(c.ask("gmsg"));
+		assertEquals(Boolean.FALSE, c.ask("gmif"));
+		c.send("mtyp", "out");
+		assertEquals(Boolean.FALSE, c.ask("gtif"));
+		assertEquals(Boolean.FALSE, c.ask("gtifall"));
+		// a program's own command is ignored
+		c.send("NAMD-step");
+		assertEquals(3, ((Vector) c.ask("gexe")).size());
+		c.close();
+	}
+
+	@Test
+	public void aServerWithNoProgramsFolderListsNone() throws Exception
+	{
+		Path dir = Files.createTempDirectory("server");
+		int port = TestServer.freePort();
+		Process p = TestServer.start(dir.toFile(), port);
+		try
+		{
+			TestServer.Conn c = new TestServer.Conn(port, 1000);
+			assertEquals(0, ((Vector) c.ask("gexe")).size());
+			assertTrue(c.ask("grun") instanceof Hashtable);
+			c.close();
+		}
+		finally
+		{
+			p.destroy();
+		}
 	}
 }

@@ -79,9 +79,16 @@ public class TestServer
 
 		public Conn() throws Exception
 		{
-			socket = new Socket("localhost", port());
+			this(port(), 1000);
+		}
+
+		/** Pauses that long between the connect line and the object streams. */
+		public Conn(int port, long pause) throws Exception
+		{
+			socket = new Socket("localhost", port);
+			socket.setSoTimeout(120000); // a server that stops answering fails the test
 			new PrintWriter(socket.getOutputStream(), true).println("java");
-			Thread.sleep(1000);
+			Thread.sleep(pause);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			in = new ObjectInputStream(socket.getInputStream());
 			out.writeInt(0);

@@ -78,13 +78,32 @@ public class MessagesTest
 		ms.addMessage("ccs", msg(1, "ccs", "c1"));
 		ms.addMessage("ccs", msg(2, "ccs", "c2"));
 
-		// nothing read yet: "since the last read" gives null
-		assertNull(ms.getNewMessageArray("a", "ccs", false));
+		// nothing read yet: "since the last read" is all of them
+		assertEquals("c1 c2", texts(ms.getNewMessageArray("a", "ccs", false)));
 		assertEquals("c1 c2", texts(ms.getMessageArray("a", "ccs", 0, -1, true)));
 		ms.addMessage("ccs", msg(3, "ccs", "c3"));
 		assertEquals("c3", texts(ms.getNewMessageArray("a", "ccs", true)));
 		assertNull(ms.getNewMessageArray("a", "ccs", true));
 		// the whole list is still there from the start
 		assertEquals("c1 c2 c3", texts(ms.getMessageArray("a", "ccs", 0, -1, false)));
+	}
+
+	@Test
+	public void typesAndClientsThatCameLateOrLeft()
+	{
+		Messages ms = new Messages(new ServerAppCode(), 10);
+		ms.registerClient("a");
+		// a type first added after the client registered
+		ms.addMessage("NAMD", msg(1, "NAMD", "n1"));
+		assertEquals("n1", new String(ms.getMessage("a", "NAMD", true).m_rgbtData));
+		ms.addMessage("NAMD", msg(2, "NAMD", "n2"));
+		assertEquals("n2", new String(ms.getMessage("a", true).m_rgbtData));
+		// a type with no message yet, and a client that was removed: nothing to read
+		assertNull(ms.getMessage("a", "outt", true));
+		assertNull(ms.getMessageArray("a", "outt", 0, -1, true));
+		ms.removeAllClients();
+		assertNull(ms.getMessage("a", "out", true));
+		assertNull(ms.getMessage("a", true));
+		assertNull(ms.getNewMessageArray("a", "out", true));
 	}
 }
