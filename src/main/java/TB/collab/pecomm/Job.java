@@ -432,8 +432,8 @@ public class Job extends Thread {
                          m_jrJob.getRemShellMachine(), "ls "+shellQuote(strFile), 
                          m_jrJob.getUser().getUserName(),m_jrJob.getUser().getPassword());
       } 
-      // Blocks until a nonblank line arrives; a stream that ends gives null and fails on equals.
-      while (strLine.equals("")){
+      // Blocks until a nonblank line arrives; a stream that ends gives null: no such file.
+      while (strLine != null && strLine.equals("")){
          try {
             strLine = p.m_brOutput.readLine();
          }catch (IOException e){}
@@ -441,7 +441,7 @@ public class Job extends Thread {
       p.destroy();
       // ls echoes the name back only when the file exists, so a match means it is present; the
       // remote shell expands a leading "~/", so then the rest of the name must end the line.
-      if (strLine.equals(strFile) || (strFile.startsWith("~/") && strLine.endsWith(strFile.substring(1)))){
+      if (strLine != null && (strLine.equals(strFile) || strFile.startsWith("~/") && strLine.endsWith(strFile.substring(1)))){
          return true;
          }
       return false;
