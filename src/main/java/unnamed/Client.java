@@ -165,16 +165,9 @@ public class Client implements ClientTimed
 					case 4 : // ajob
 					{
 						System.out.println("Enter process ID to attach to:");
-						long lAjob;
-						try
-						{
-							lAjob = Long.parseLong(brIn.readLine());
-						}
-						catch (NumberFormatException nfe)
-						{
-							System.out.println("That is not a job ID.");
+						Long lAjob = readJobID(brIn);
+						if (lAjob == null)
 							break;
-						}
 						myClient.getLock();
 						dos.writeObject("ajob");
 						dos.writeLong(lAjob);
@@ -360,16 +353,9 @@ public class Client implements ClientTimed
 					case 16 : // KILL9
 					{
 						System.out.println("Enter job ID to remove:");
-						long lAjob;
-						try
-						{
-							lAjob = Long.parseLong(brIn.readLine());
-						}
-						catch (NumberFormatException nfe)
-						{
-							System.out.println("That is not a job ID.");
+						Long lAjob = readJobID(brIn);
+						if (lAjob == null)
 							break;
-						}
 						myClient.getLock();
 						dos.writeObject("KILL9");
 						dos.writeLong(lAjob);
@@ -450,6 +436,20 @@ public class Client implements ClientTimed
 			System.out.println("IOException Occurred!");
 		}
 		System.out.println("Program terminating.");
+	}
+
+	// the job ID the user types; null, once said, when it is not a number
+	private static Long readJobID(BufferedReader brIn) throws IOException
+	{
+		try
+		{
+			return Long.valueOf(brIn.readLine());
+		}
+		catch (NumberFormatException nfe)
+		{
+			System.out.println("That is not a job ID.");
+			return null;
+		}
 	}
 
 	public Vector sendPicRequest(PicRequest prRequest)

@@ -27,6 +27,23 @@ public class MonitorJobTest
 		return s;
 	}
 
+	/** A request to monitor the job whose files are named by base and .running, .out and .err. */
+	static JobMonitorRequest request(String base, String description) throws Exception
+	{
+		JobMonitorRequest jmr = new JobMonitorRequest();
+		jmr.m_strUserName = USER;
+		jmr.m_strRemShellMachine = "localhost";
+		jmr.m_rgbtPrivateKey = Files.readAllBytes(Paths.get(HOME + ".ssh/id_ed25519"));
+		jmr.m_strApplicationName = "NAMD";
+		jmr.m_strServerAppClass = "TB.collab.apps.ServerNamdCode";
+		jmr.m_strDescription = description;
+		jmr.m_strBasePath = HOME;
+		jmr.m_strRunningJobFile = base + ".running";
+		jmr.m_strStdOutFile = base + ".out";
+		jmr.m_strStdErrFile = base + ".err";
+		return jmr;
+	}
+
 	@Test
 	public void relaysTheOutputOfAJobStartedByHandUntilItEnds() throws Exception
 	{
@@ -36,34 +53,14 @@ public class MonitorJobTest
 				+ " > " + base + ".out 2> " + base + ".err; sleep 2; rm " + base + ".running) >/dev/null 2>&1 &")
 				.inheritIO().start().waitFor();
 
-		JobMonitorRequest jmr = new JobMonitorRequest();
-		jmr.m_strUserName = USER;
-		jmr.m_strRemShellMachine = "localhost";
-		jmr.m_rgbtPrivateKey = Files.readAllBytes(Paths.get(HOME + ".ssh/id_ed25519"));
-		jmr.m_strApplicationName = "NAMD";
-		jmr.m_strServerAppClass = "TB.collab.apps.ServerNamdCode";
-		jmr.m_strDescription = "by hand";
-		jmr.m_strBasePath = HOME;
-		jmr.m_strRunningJobFile = base + ".running";
-		jmr.m_strStdOutFile = base + ".out";
-		jmr.m_strStdErrFile = base + ".err";
+		JobMonitorRequest jmr = request(base, "by hand");
 
 		// a second job goes on writing to both streams after its running-job file is gone
 		String base2 = base + "b";
 		new ProcessBuilder("su", "-s", "/bin/sh", USER, "-c", "touch " + base2 + ".running; (sleep 6; rm "
 				+ base2 + ".running; for i in $(seq 1 3000); do echo n $i; echo n $i >&2; sleep 0.02; done) > "
 				+ base2 + ".out 2> " + base2 + ".err &").inheritIO().start().waitFor();
-		JobMonitorRequest jmr2 = new JobMonitorRequest();
-		jmr2.m_strUserName = USER;
-		jmr2.m_strRemShellMachine = "localhost";
-		jmr2.m_rgbtPrivateKey = jmr.m_rgbtPrivateKey;
-		jmr2.m_strApplicationName = "NAMD";
-		jmr2.m_strServerAppClass = "TB.collab.apps.ServerNamdCode";
-		jmr2.m_strDescription = "by hand, to the end";
-		jmr2.m_strBasePath = HOME;
-		jmr2.m_strRunningJobFile = base2 + ".running";
-		jmr2.m_strStdOutFile = base2 + ".out";
-		jmr2.m_strStdErrFile = base2 + ".err";
+		JobMonitorRequest jmr2 = request(base2, "by hand, to the end");
 		TestServer.Conn c2 = new TestServer.Conn();
 		RemoteJobTest.start(c2, "sjmr", jmr2);
 
