@@ -517,11 +517,13 @@ public class Client implements ClientTimed
 				}
 				// otherwise don't read another object (there isn't one)
 			}
-			sImg.close();
 		}
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+		}
+		finally
+		{
 			try
 			{
 				if (sImg != null)
