@@ -21,7 +21,7 @@ public class ServerConverseCode extends ServerAppCode {
     if (strCommand.equals("conv")) {
       try {
 	String strRequest = null;
-	String strWait = null;
+	String strData = null;
 
 	try {
 	  strRequest = (String) ois.readObject();
@@ -29,13 +29,13 @@ public class ServerConverseCode extends ServerAppCode {
 	  cnf.printStackTrace();
 	}
 	try {
-	  strWait = (String) ois.readObject();
+	  strData = (String) ois.readObject();
 	} catch (ClassNotFoundException cnf) {
 	  cnf.printStackTrace();
 	}
 
 	if (m_ccsCont != null) // no ccs connection yet, or not a ccs job
-	  m_ccsCont.sendRequest(strRequest, 0, strWait);
+	  m_ccsCont.sendRequest(strRequest, 0, strData);
 
 	return (true);
       } catch (IOException ioex) {
@@ -43,19 +43,19 @@ public class ServerConverseCode extends ServerAppCode {
       }
     } else if (strCommand.equals("tope")) {
       try {
-	int iPrioity = 0;
-	String strPrioity = null;
+	int iPe = 0;
+	String strPe = null;
 	String strRequest = null;
-	String strWait = null;
+	String strData = null;
 
 	try {
-	  strPrioity = (String) ois.readObject();
-	  iPrioity = Integer.parseInt(strPrioity);
+	  strPe = (String) ois.readObject();
+	  iPe = Integer.parseInt(strPe);
 	} catch (ClassNotFoundException cnf) {
 	  cnf.printStackTrace();
 	} catch (java.lang.NumberFormatException nf) {
 	  nf.printStackTrace();
-	  iPrioity = 0;
+	  iPe = 0;
 	}
 	try {
 	  strRequest = (String) ois.readObject();
@@ -63,13 +63,13 @@ public class ServerConverseCode extends ServerAppCode {
 	  cnf.printStackTrace();
 	}
 	try {
-	  strWait = (String) ois.readObject();
+	  strData = (String) ois.readObject();
 	} catch (ClassNotFoundException cnf) {
 	  cnf.printStackTrace();
 	}
 
 	if (m_ccsCont != null)
-	  m_ccsCont.sendRequest(strRequest, iPrioity, strWait);
+	  m_ccsCont.sendRequest(strRequest, iPe, strData);
 
 	return (true);
       } catch (IOException ioex) {

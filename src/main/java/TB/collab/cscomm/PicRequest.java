@@ -76,14 +76,14 @@ public class PicRequest implements Serializable
 	/**
 	 * Fields are separated by single spaces, and groups inside a field are joined by colons. For
 	 * example, frames 1 to 10 with step 2 give "1:10:2". A value containing a space would shift
-	 * every later field. The password is always the last field.
+	 * every later field. The output prefix is always the last field.
 	 */
-	public String makeCommandLine(String strUserName, String strPassword)
+	public String makeCommandLine(String strProgram, String strOutputPrefix)
 	{
-	return(strUserName + " " + m_strInputFile + " "  +m_strStructureFile + " " +
+	return(strProgram + " " + m_strInputFile + " "  +m_strStructureFile + " " +
 		 m_iStartFrame + ":" + m_iEndFrame + ":" + m_iFrameStep + " " +
 		 m_fScaleFactor + " " + m_fTranslationX + ":" +  m_fTranslationY + ":" +  m_fTranslationZ + " " + m_fRotationX + ":" + m_fRotationY + ":" + m_fRotationZ + " " +
-		 m_strMolecularRep + " " +m_iImageWidth + ":" + m_iImageHeight + " " + strPassword);
+		 m_strMolecularRep + " " +m_iImageWidth + ":" + m_iImageHeight + " " + strOutputPrefix);
 
 	}
 

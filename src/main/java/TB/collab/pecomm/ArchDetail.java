@@ -29,7 +29,7 @@ public class ArchDetail implements Serializable
 
 	/**
 	 * Reads "programs/architectures" relative to the working directory. Each record is a name line
-	 * followed by exactly two lines. A "dqs" line carries machine and CPU-count pairs, and a
+	 * followed by exactly two lines. A "dqs" line carries queue and maximum-PE pairs, and a
 	 * "nondqs" line carries machine names. A line starting with any other word adds nothing.
 	 */
 	public static Hashtable getArchitectures()
@@ -63,9 +63,9 @@ public class ArchDetail implements Serializable
 			     {
 				 while (st.hasMoreTokens())
 				     {
-					 String strMachine = st.nextToken();
+					 String strQueue = st.nextToken();
 					 int iNumProcs = Integer.parseInt(st.nextToken());
-					 detail.m_vctQueue.addElement(new QueueInfo(strMachine,iNumProcs));
+					 detail.m_vctQueue.addElement(new QueueInfo(strQueue,iNumProcs));
 				     }
 			     }
 			 else if (strType.equals("nondqs"))

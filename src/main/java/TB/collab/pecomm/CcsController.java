@@ -33,7 +33,7 @@ public class CcsController extends Thread {
      * The two performance requests are queued here, so their sockets are already pending when
      * run() starts polling.
      */
-    public CcsController(Messages msgList, String strMonName, String strPassword)
+    public CcsController(Messages msgList, String strVersion, String strServer)
 	{
 	// Create connections
 	m_msgList = msgList;
@@ -44,7 +44,7 @@ public class CcsController extends Thread {
 	try
 		{
 
-		ccs = new CcsServer(strPassword); //connect to ccs server
+		ccs = new CcsServer(strServer); //connect to ccs server
 		System.out.println("Connected to CCS Server");
 		}
 	catch(Exception e)
@@ -127,12 +127,12 @@ public class CcsController extends Thread {
   {
     	// A matching reply queues the next request of the same kind, so polling continues while
     	// replies keep arriving. A reply must be long enough for every byte compared.
-    	if (aByte[0]=='p' && aByte[1]==101 && aByte[2]==114 && aByte[3]==102)
+    	if (aByte[0]=='p' && aByte[1]=='e' && aByte[2]=='r' && aByte[3]=='f')
     	{
     	    sendRequest("perf_monitor",0,""); 	// ask the CCS for info
     	}
 
-    	if (aByte[0]=='n' && aByte[1]==97 && aByte[2]==109 && aByte[3]==100 && aByte[4]==112 && aByte[5]==114 )
+    	if (aByte[0]=='n' && aByte[1]=='a' && aByte[2]=='m' && aByte[3]=='d' && aByte[4]=='p' && aByte[5]=='r' )
     	{
     	    sendRequest("perf_app",0,"");		// ask the CCS for info
     	}

@@ -75,11 +75,11 @@ public class Messages {
       m_htClientList.put(strClient, htClientType);
    } // End the registerClient method
 
-   public void setMessageQueue(String strClient, String strType, int iNth, int iont){
+   public void setMessageQueue(String strClient, String strType, int iNth, int iOnlyLast){
       Hashtable htClient=(Hashtable)m_htClientList.get(strClient);
       ClientQueueInfo cqiClientType = (ClientQueueInfo)htClient.get(strType);
       // iNth is not used; only the "only last" setting is stored.
-      cqiClientType.m_iOnlyLast=iont;
+      cqiClientType.m_iOnlyLast=iOnlyLast;
    }
 
    public void removeClient(String strClient){

@@ -45,16 +45,16 @@ public class RunnableProgram implements Serializable {
                 iNumArches = iInteger.intValue();
 
                 for (int i = 0; i < iNumArches; ++i) {
-                    ArchInfo busyDude = new ArchInfo();
+                    ArchInfo aiArch = new ArchInfo();
                     String strDescription = br.readLine();
                     if (htArches.containsKey(strDescription)) {
-                        busyDude.m_adDetail =
+                        aiArch.m_adDetail =
                                 (ArchDetail) htArches.get(strDescription);
                     } else
                         System.out.println("Architecture requested:" + strDescription);
 
-                    busyDude.m_strCommandLine = br.readLine();
-                    rp.m_htArchInfo.put(strDescription, busyDude);
+                    aiArch.m_strCommandLine = br.readLine();
+                    rp.m_htArchInfo.put(strDescription, aiArch);
                 }
 
                 vecPrograms.addElement(rp);
@@ -99,13 +99,13 @@ public class RunnableProgram implements Serializable {
         strRet += "\n\nDescription: \"" + m_strPrgDescription
                 + "\"  Server Class: " + m_strServerClass + "  Applet Class: "
                 + m_strAppletClass + "\n";
-        ArchInfo busyDude;
+        ArchInfo aiArch;
         Enumeration e = m_htArchInfo.keys();
         while (e.hasMoreElements()) {
             String strEl = (String) e.nextElement();
             strRet += "Architecture: " + strEl + "\n";
-            busyDude = (ArchInfo) m_htArchInfo.get(strEl);
-            strRet += busyDude + "\n";
+            aiArch = (ArchInfo) m_htArchInfo.get(strEl);
+            strRet += aiArch + "\n";
         }
         return strRet;
     }

@@ -65,28 +65,28 @@ public class SpecificProcess {
 	/************************************************************************************************
 	 * Starts the remote program through the expect helper script, which reads the connection
 	 * details from its standard input.
-	 * @param strHost remote host
+	 * @param strShellPrg remote shell program
+	 * @param strShellOptions the remote shell program's options
+	 * @param strMachine remote host
 	 * @param strCommand command to run on the remote host
 	 * @param strUserName username to use to log into remote machine
-	 * @param strProgram program name, used for logging
-	 * @param password password passed to the helper
-	 * @param strPrevKey previous key passed to the helper
+	 * @param strPassword password passed to the helper
 	 * @return 0 if the helper reports READY, 1 on other output, 4 on an I/O error while
 	 *         communicating, 5 if the helper could not be started, otherwise the helper's exit value
 	 *************************************************************************************************/
-	public int remote(String strHost, String strCommand, String strUserName, String strProgram, String password, String strPrevKey){
+	public int remote(String strShellPrg, String strShellOptions, String strMachine, String strCommand, String strUserName, String strPassword){
         int retval = 0;
             try {
             	m_p = Runtime.getRuntime().exec("helper_apps/remote_start.expect");
 				m_pwInput = new PrintWriter(new OutputStreamWriter(m_p.getOutputStream()), true);
 				m_brOutput = new BufferedReader(new InputStreamReader(m_p.getInputStream()));
 
-    			m_pwInput.println(strHost);
-    			m_pwInput.println(strCommand);
+    			m_pwInput.println(strShellPrg);
+    			m_pwInput.println(strShellOptions);
+    			m_pwInput.println(strMachine);
     			m_pwInput.println(strUserName);
-    			m_pwInput.println(password);
-    			m_pwInput.println(strProgram);
-    			m_pwInput.println(strPrevKey);
+    			m_pwInput.println(strCommand);
+    			m_pwInput.println(strPassword);
 			} catch (IOException e){
 			    Server.logException(e);
 				return 5;
@@ -114,7 +114,7 @@ public class SpecificProcess {
 				else m_brOutput.close();
 
 				m_pwInput.close();
-				System.out.println("got exit value '"+retval+"' running "+strProgram);
+				System.out.println("got exit value '"+retval+"' running "+strCommand);
 				return retval;
 			}
 			catch (IllegalThreadStateException e){

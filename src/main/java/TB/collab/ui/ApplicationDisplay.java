@@ -18,26 +18,26 @@ extends Panel
 		this.comm = comm;
 	}
 
-	public final void sendMessage( String msg, String type )
+	public final void sendMessage( String handler, String data )
 	{
 		// the client's own polling must not come between the parts of one command
 		synchronized ( comm )
 		{
 			comm.sendMessage( "conv" );
-			comm.sendMessage( msg );
-			comm.sendMessage( type );
+			comm.sendMessage( handler );
+			comm.sendMessage( data );
 		}
 	}
 
 
-	public final void sendMessage( int jobID, String msg, String type )
+	public final void sendMessage( int pe, String handler, String data )
 	{
 		synchronized ( comm )
 		{
 			comm.sendMessage( "tope" );
-			comm.sendMessage( Integer.toString( jobID )  );
-			comm.sendMessage( msg );
-			comm.sendMessage( type );
+			comm.sendMessage( Integer.toString( pe )  );
+			comm.sendMessage( handler );
+			comm.sendMessage( data );
 		}
 	}
 

@@ -34,7 +34,7 @@ public class ConsoleRequestsTest
 		assertEquals(1.5f, pr.m_fScaleFactor, 0);
 		assertEquals(0.25f, pr.m_fTranslationX, 0);
 		assertEquals(90.5f, pr.m_fRotationX, 0);
-		assertEquals("collab /home/collab/namd2.dcd /home/collab/namd2.psf 1:5:2 1.5 0.25:0.0:-2.0 90.5:0.0:0.0 bonds 200:300 pw",
-				pr.makeCommandLine("collab", "pw"));
+		assertEquals("./helper_apps/rframe.pl /home/collab/namd2.dcd /home/collab/namd2.psf 1:5:2 1.5 0.25:0.0:-2.0 90.5:0.0:0.0 bonds 200:300 /tmp/client",
+				pr.makeCommandLine("./helper_apps/rframe.pl", "/tmp/client"));
 	}
 }

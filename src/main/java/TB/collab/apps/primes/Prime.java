@@ -40,15 +40,15 @@ public class Prime extends Canvas {
 
 	   width = myWidth-10;
 	   height = 20;
-	   int percent = ((int)(resultCount*100)/expResultCount);
+	   int percent = (resultCount*100/expResultCount);
 	   g.setColor(Color.red);
 	   g.fillRect(5,(myHeight-40),(width*percent)/100,height);
 	}
 
 	// Store the new counts and repaint.
-	public void getResult(int v1,int v2) {
-		primeCount = v1;
-		resultCount = v2;
+	public void getResult(int primes,int results) {
+		primeCount = primes;
+		resultCount = results;
 		repaint();
 	}
 }
