@@ -1,5 +1,6 @@
 package TB.collab.apps;
 
+import TB.collab.pecomm.ArchDetail;
 import TB.collab.pecomm.ArchInfo;
 import TB.collab.pecomm.Message;
 import TB.collab.pecomm.Messages;
@@ -85,14 +86,14 @@ public class ServerAppCode {
   private String nodeCreateLine() {
     String strJobSubmittal = "";
 
-    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 0) {// no queue
+    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.NOQUEUE) {// no queue
       Enumeration eNum = m_sjJob.getJobRequest().getArchDetail().m_vctMachines.elements();
       strJobSubmittal += "set nodes = \"";
       while(eNum.hasMoreElements()) {
 	strJobSubmittal += (String)eNum.nextElement() + " ";
       }
       strJobSubmittal += "\"\n";
-    } else if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 1) {// queue
+    } else if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.DQS) {// queue
       if (!m_sjJob.getJobRequest().getArch().equals("sgi")) {
 	QueueInfo qiQueue = (QueueInfo) m_sjJob.getJobRequest().getArchDetail().m_vctQueue.get(0);
 
@@ -131,9 +132,9 @@ public class ServerAppCode {
   private String beginInfo() {
     String strRet = "";
 		
-    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 0) // none
+    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.NOQUEUE) // none
       return ("");
-    else if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 1) {// queue
+    else if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.DQS) {// queue
       QueueInfo qiQueue = (QueueInfo) m_sjJob.getJobRequest().getArchDetail().m_vctQueue.get(0);
 
       strRet += "#$ -l " + qiQueue.getName();

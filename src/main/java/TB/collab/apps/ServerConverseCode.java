@@ -1,5 +1,6 @@
 package TB.collab.apps;
 
+import TB.collab.pecomm.ArchDetail;
 import TB.collab.pecomm.CcsController;
 import TB.collab.pecomm.Message;
 import TB.collab.pecomm.QueueInfo;
@@ -154,12 +155,12 @@ public class ServerConverseCode extends ServerAppCode {
   private String nodeSpecLine() {
     String strRet = "";
 		
-    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 0) // none
+    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.NOQUEUE) // none
       strRet += "+p"
 	+ ((m_sjJob.getJobRequest().getArchDetail().m_iNonQueueCpus == 0
 	   || m_sjJob.getJobRequest().getArchDetail().m_iNonQueueCpus == m_sjJob.getJobRequest().getArchDetail().m_vctMachines.size()) ? m_sjJob.getJobRequest().getArchDetail().m_vctMachines.size()
 	: m_sjJob.getJobRequest().getArchDetail().m_iNonQueueCpus);
-    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == 1) {// queue
+    if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.DQS) {// queue
       if (!m_sjJob.getJobRequest().getArch().equals("sgi"))
 	strRet += "+p$#nodes";
       else {

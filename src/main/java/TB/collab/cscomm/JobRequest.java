@@ -39,7 +39,7 @@ public class JobRequest implements Serializable {
     private int         m_iTimeStep;         // Current timestep of the job.
     
     public JobRequest() {
-	m_adDetail.m_iQueueSubmittal = 0;
+	m_adDetail.m_iQueueSubmittal = ArchDetail.NOQUEUE;
 	m_uPerson = new User();
 	m_iMsgQueueSize = 10000; // A reasonable default
 	m_jsStatus = new JobStatus();
@@ -114,7 +114,7 @@ public class JobRequest implements Serializable {
 	line = br.readLine();
 	line=line.trim();
 	if(line.equals("y")) {
-	    m_adDetail.m_iQueueSubmittal = 1;
+	    m_adDetail.m_iQueueSubmittal = ArchDetail.DQS;
 	}
 
 	ArchInfo ai = null;
@@ -132,7 +132,7 @@ public class JobRequest implements Serializable {
 	ai = (ArchInfo)rprog.m_htArchInfo.get(m_strArch);
 	}
 	
-	if(m_adDetail.m_iQueueSubmittal == 0) {
+	if(m_adDetail.m_iQueueSubmittal == ArchDetail.NOQUEUE) {
 	    System.out.println("Since you aren't using DQS,");
 	    System.out.println("The following machines are available:");
 	    System.out.println(ai.m_adDetail.m_vctMachines);

@@ -60,7 +60,7 @@ public class Job extends Thread {
 
          // 0 runs the script directly after chmod 700; 1 submits it with qsub. Any other value
          // starts nothing, yet the job is still marked QUEUED.
-         if (m_jrJob.getArchDetail().m_iQueueSubmittal==0){
+         if (m_jrJob.getArchDetail().m_iQueueSubmittal==ArchDetail.NOQUEUE){
             String strCommand = "chmod 700 " + shellQuote(strFileName);
             iErrorCode = sp.remote(m_jrJob.getRemShellPrg(), m_jrJob.getRemShellPrgOptions(), 
                                    m_jrJob.getRemShellMachine(), strCommand,
@@ -84,7 +84,7 @@ public class Job extends Thread {
             }
          } // End direct submittal
 
-         else if (m_jrJob.getArchDetail().m_iQueueSubmittal==1){
+         else if (m_jrJob.getArchDetail().m_iQueueSubmittal==ArchDetail.DQS){
             String strCommand = "qsub " + shellQuote(strFileName);
             iErrorCode = sp.remote(m_jrJob.getRemShellPrg(), m_jrJob.getRemShellPrgOptions(), 
                                    m_jrJob.getRemShellMachine(), strCommand,
@@ -158,7 +158,7 @@ public class Job extends Thread {
          Server.logProcess(strLogMsg + ". Job ID:"+ m_jrJob.getJobID());
       } else {
          // Direct runs keep STARTING until run() finds the output files and sets RUNNING.
-         if (m_jrJob.getArchDetail().m_iQueueSubmittal!=0){
+         if (m_jrJob.getArchDetail().m_iQueueSubmittal!=ArchDetail.NOQUEUE){
             m_jrJob.getJobStatus().m_iStatus=JobStatus.QUEUED;
          }
          

@@ -54,7 +54,7 @@ public class MonitorJob extends Job {
 
 		String strCommandLocal = "";
 		m_bContinue = true;
-		m_jrMonitorJob.getJobStatus().m_iStatus = 1;
+		m_jrMonitorJob.getJobStatus().m_iStatus = JobStatus.STARTING;
 
 		m_bAttemptedStart = false;
 		m_bMonitorJobWasStarted = false;
@@ -67,7 +67,7 @@ public class MonitorJob extends Job {
 
 	public void run(){
 
-		if (m_jrMonitorJob.getJobStatus().m_iStatus == 5)
+		if (m_jrMonitorJob.getJobStatus().m_iStatus == JobStatus.ABORTED)
 			return;
 
 		// wait for the running-job file to appear, then relay stdout and stderr
@@ -97,7 +97,7 @@ public class MonitorJob extends Job {
 
         m_bAttemptedStart = true;
         m_bRunning = true;
-        m_jrMonitorJob.getJobStatus().m_iStatus = 3; // running
+        m_jrMonitorJob.getJobStatus().m_iStatus = JobStatus.RUNNING;
         Server.logProcess("MonitorJob \"" +m_jmrJob.m_strDescription + "\" by " + m_jmrJob.m_strUserName + " running  . ID:"+m_jrMonitorJob.getJobID());
 
         long lLastCheckedStartupFile = System.currentTimeMillis();
@@ -155,7 +155,7 @@ public class MonitorJob extends Job {
 	    		lLastCheckedStartupFile = System.currentTimeMillis();
     		}
         }
-        	m_jrMonitorJob.getJobStatus().m_iStatus = 4; // finished
+        	m_jrMonitorJob.getJobStatus().m_iStatus = JobStatus.FINISHED;
         	Server.logProcess("MonitorJob \"" +m_jmrJob.m_strDescription + "\" by " + m_jmrJob.m_strUserName + " finished . ID:"+m_jrMonitorJob.getJobID());
         	m_sacApp.jobFinished();
         if (outWatcher != null) {

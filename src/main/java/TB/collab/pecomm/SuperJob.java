@@ -118,9 +118,9 @@ public class SuperJob implements Serializable {
     }
 
     public boolean isAlive() {
-        return (m_jrRequestInfo.getJobStatus().m_iStatus == 3)
-                || (m_jrRequestInfo.getJobStatus().m_iStatus == 1)
-                || (m_jrRequestInfo.getJobStatus().m_iStatus == 2);
+        return (m_jrRequestInfo.getJobStatus().m_iStatus == JobStatus.RUNNING)
+                || (m_jrRequestInfo.getJobStatus().m_iStatus == JobStatus.STARTING)
+                || (m_jrRequestInfo.getJobStatus().m_iStatus == JobStatus.QUEUED);
     }
 
     public String reason() {
@@ -146,7 +146,7 @@ public class SuperJob implements Serializable {
 
     public boolean checkRemoval() {
         if ((m_msgList.numClients() == 0)
-                && (m_jrRequestInfo.getJobStatus().m_iStatus == 4)) {
+                && (m_jrRequestInfo.getJobStatus().m_iStatus == JobStatus.FINISHED)) {
             return true;
         }
 

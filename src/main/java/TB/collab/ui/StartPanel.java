@@ -363,7 +363,7 @@ public class StartPanel
         // the queue chosen on the DQS card.
         if (!cbDQS.getState()) {
             // non-queueing
-            ad.m_iQueueSubmittal = 0;
+            ad.m_iQueueSubmittal = ArchDetail.NOQUEUE;
             String s[] = lNodes.getSelectedItems();
             for (int j = 0; j < s.length; j++)
                 ad.m_vctMachines.addElement(s[j]);
@@ -379,7 +379,7 @@ public class StartPanel
             ad.m_iNonQueueCpus = pes;
         } else {
             // enqueued
-            ad.m_iQueueSubmittal = 1;
+            ad.m_iQueueSubmittal = ArchDetail.DQS;
             String sq = chQueue.getSelectedItem();
             int pes = 0;
             try {
