@@ -49,7 +49,7 @@ public class Server implements Timed
 		Server serv = new Server();
 		Hashtable htRunningPrgs = new Hashtable();
 		//----------------------------------
-		boolean stop = true;
+		boolean running = true;
 		boolean serverCrashed = false;
 		//----------------------------------
 		int port = 1234;
@@ -124,7 +124,7 @@ public class Server implements Timed
 			//----------------------------------
 			System.out.print(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z").format(new Date())+ ": ");
 			System.out.println("Server is listening on java port " + localport + ".");
-			while (stop) {
+			while (running) {
 				//----------------------------------
 				connection = true;
 				//See if anybody wants to connect to their server
@@ -143,14 +143,14 @@ public class Server implements Timed
 				}
 				if (connection)
 				{
-					Thread sLocal = new ClientConnection(clientSocket, htRunningPrgs);
+					Thread tClient = new ClientConnection(clientSocket, htRunningPrgs);
 					synchronized (serv.m_hsClients) // tick() prunes it on the timer thread
 					{
-						serv.m_hsClients.add(sLocal);
+						serv.m_hsClients.add(tClient);
 					}
-					sLocal.start();
+					tClient.start();
 				}
-				stop = serv.shouldBeRunning();
+				running = serv.shouldBeRunning();
 			}
 
 			serverSocket.close();

@@ -112,9 +112,9 @@ public class CreateSendPic extends Thread {
     int iDone = 1;
 
     // poll until the helper process has exited, reading its output as it comes
-    while (((iDone != 0)) && (!this.isInterrupted())) {
+    while ((iDone != 0) && (!this.isInterrupted())) {
       try {
-	this.sleep(500);
+	Thread.sleep(500);
       } catch (InterruptedException ex) {
       }
       strOutFromExec += readReady(brOut) + readReady(brErr);

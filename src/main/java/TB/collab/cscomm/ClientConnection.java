@@ -65,12 +65,12 @@ public class ClientConnection extends Thread {
 	try {
 	    m_sktClient.getInetAddress().getHostName();
 	    // read byte by byte, so nothing after the connect line is taken from the object stream
-	    InputStream isrReader = m_sktClient.getInputStream();
+	    InputStream isClient = m_sktClient.getInputStream();
 
 	    String strConnect = "";
 	    char cRead;
 	    int i=0;
-	    while ((i++<100) && ((cRead=(char) isrReader.read())!=10)) {
+	    while ((i++<100) && ((cRead=(char) isClient.read())!=10)) {
 		strConnect = strConnect+cRead;
 	    }
 
@@ -269,7 +269,6 @@ public class ClientConnection extends Thread {
 			    } catch (ClassNotFoundException e) {
 			    	Server.logException(e);
 			    }
-			    int a = 0;
 			    boolean remove = ois.readBoolean();
 			    byte[] out = getFileContents(getFileName("/tmp/", m_strClientID, strFileName), remove);
 			    if(out == null)
@@ -310,7 +309,7 @@ public class ClientConnection extends Thread {
 		    ServerAppCode s = ((SuperJob)e.next()).getAppCode();
 		    if (s.getClass().getName().endsWith("ServerNamdCode")) {
 			if (((ServerNamdCode)s).getInteractive())
-			    vctVMDServers.add((Object)s);
+			    vctVMDServers.add(s);
 		    }
 		}
 		}

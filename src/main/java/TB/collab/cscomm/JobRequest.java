@@ -123,7 +123,7 @@ public class JobRequest implements Serializable {
 	Enumeration en = rprog.m_htArchInfo.keys();
 	
 	while (en.hasMoreElements()) {
-	    System.out.println("   '" + (String)en.nextElement() + "'");
+	    System.out.println("   '" + en.nextElement() + "'");
 	}
 
 	System.out.println("\nType in the architecture EXACTLY as above (no tick marks)");

@@ -180,8 +180,6 @@ public class Job extends Thread {
          return;
       }
 
-      Object obJob = null;
-
       boolean bFound=false;
       // Each retry sleeps 1000 ms longer than the last, starting at 1 ms, so the waits run 1,
       // 1001, 2001 ms and so on without a cap.

@@ -66,7 +66,6 @@ public class Messages {
       Enumeration enumTypes = m_htMsgArrays.keys();
       while (enumTypes.hasMoreElements()){
          String strType = (String)enumTypes.nextElement();
-         WrapArray waArrayType = (WrapArray)m_htMsgArrays.get(strType);
          // Each client keeps its own read position per type, taken from the types present at this
          // moment.
          htClientType.put(strType, new ClientQueueInfo(m_iMAXSIZE));
@@ -200,9 +199,6 @@ public class Messages {
       if (strBestType == null){
          return null;               
       } else {
-         WrapArray waArrayType=(WrapArray)m_htMsgArrays.get(strBestType);   // Get the WrapArray
-         ClientQueueInfo cqiClientType = (ClientQueueInfo)htClient.get(strBestType);   //Get the queue info
-
          return getMessage(strClient, strBestType, bAdvance);
       }
    }

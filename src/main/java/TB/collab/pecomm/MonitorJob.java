@@ -50,9 +50,7 @@ public class MonitorJob extends Job {
 		m_jrMonitorJob = jrMonitorJob;
 		m_jmrJob = jmrJob;
 		Server.logClient("m_jmrJob = "+m_jmrJob);
-		int iExitStatus = 0;
 
-		String strCommandLocal = "";
 		m_bContinue = true;
 		m_jrMonitorJob.getJobStatus().m_iStatus = JobStatus.STARTING;
 
@@ -74,8 +72,7 @@ public class MonitorJob extends Job {
 		// until that file goes away
 
 		//monitor the startup file
-		FileDetector detector = null;
-		detector =  new SshFileDetector(m_acct,"",m_jmrJob.m_strRunningJobFile,false);
+		FileDetector detector = new SshFileDetector(m_acct,"",m_jmrJob.m_strRunningJobFile,false);
 
 		while (!detector.exists() && m_bContinue && !this.isInterrupted()) { // poll until file exists which signals process has started up
 			if (!detector.isStarting() && !detector.isRunning()) {

@@ -39,10 +39,7 @@ public class RunnableProgram implements Serializable {
                 rp.m_strAppletClass = br.readLine();
                 strLine = br.readLine();
 
-                int iNumArches;
-                Integer iInteger;
-                iInteger = new Integer(strLine);
-                iNumArches = iInteger.intValue();
+                int iNumArches = Integer.parseInt(strLine);
 
                 for (int i = 0; i < iNumArches; ++i) {
                     ArchInfo aiArch = new ArchInfo();

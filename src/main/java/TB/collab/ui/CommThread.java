@@ -224,7 +224,6 @@ public class CommThread implements Runnable
 		{
 			try 
 			{
-				Thread myThread = Thread.currentThread();
 				System.out.println("stopping thread");
 				this.stop();
 				System.out.println("Sending djob");

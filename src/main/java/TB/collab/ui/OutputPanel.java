@@ -67,8 +67,7 @@ public class OutputPanel
                 // way bThRunning is rechecked about every half second while no output is pending.
                 if (in.ready()) {
                     String s = in.readLine();
-                    outputTextArea.append((new StringBuffer()).append(s)
-                            .append("\n").toString());
+                    outputTextArea.append(s + "\n");
                     Thread.yield();
                 } else {
                     Thread.sleep(500L);

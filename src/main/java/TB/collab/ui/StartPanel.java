@@ -254,7 +254,7 @@ public class StartPanel
 
         // add architectures
         int i = chArch.getSelectedIndex();
-        System.out.println((new StringBuffer()).append("Selected=").append(i).toString());
+        System.out.println("Selected=" + i);
         if (chArch.getItemCount() != 0)
             chArch.removeAll();
         // Order follows Hashtable key order, so the restored index can point at a different
@@ -279,7 +279,7 @@ public class StartPanel
     // method to update queue lists when the architecture selection changes
     private void updateQueueChoices() {
         int i = chQueue.getSelectedIndex();
-        System.out.println((new StringBuffer()).append("Queue = ").append(i).toString());
+        System.out.println("Queue = " + i);
         if (chQueue.getItemCount() != 0)
             chQueue.removeAll();
         ArchInfo ainf = (ArchInfo) program.m_htArchInfo.get(chArch.getSelectedItem());
@@ -310,7 +310,7 @@ public class StartPanel
     // method to update PE list if queue selection changes
     private void updatePEChoices() {
         int i = chPEs.getSelectedIndex();
-        System.out.println((new StringBuffer()).append("PE = ").append(i).toString());
+        System.out.println("PE = " + i);
         if (chPEs.getItemCount() != 0)
             chPEs.removeAll();
         ArchInfo ainf = (ArchInfo) program.m_htArchInfo.get(chArch.getSelectedItem());

@@ -288,7 +288,6 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 		gridc.anchor = GridBagConstraints.CENTER;
 		Container buttonPanel = new Panel();
 		buttonControls.add(buttonPanel, gridc);
-		Dimension dimButtonSize = new Dimension(80, 20);
 		defaultsButton = new Button("Defaults");
 		buttonPanel.add(defaultsButton);
 		applyButton = new Button("Request");
@@ -310,7 +309,6 @@ public class MoleculeDisplay extends Panel implements Defaults, Runnable {
 	 * requested frame a boolean marker, followed by a byte[] image only when the marker is true.
 	 */
 	public void run() {
-		Thread.currentThread();
 		Image imgFrame;
 		// Delay between frames, and between idle passes of the loop.
 		long sleepTime = 700;

@@ -72,7 +72,6 @@ public class NamdDisplay extends ApplicationDisplay {
 		c.gridy = y;    
 		c.weighty = 0.5;          
 		
-		int[] maxArray = { 0 };
 		energiesPanel = new Panel();
 		energiesPanel.setLayout( new GridLayout(1, 3) );
 		teDisp = new DisplayPanel();

@@ -80,7 +80,6 @@ public class Gradient
 	 */
 	public IndexColorModel makeColorModel()
 	{
-		colors.keys();
 		int size = colors.size();
 
 		// populate the new array [index, red, green, blue]
