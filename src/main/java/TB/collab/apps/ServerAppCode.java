@@ -90,7 +90,7 @@ public class ServerAppCode {
       Enumeration eNum = m_sjJob.getJobRequest().getArchDetail().m_vctMachines.elements();
       strJobSubmittal += "set nodes = \"";
       while(eNum.hasMoreElements()) {
-	strJobSubmittal += (String)eNum.nextElement() + " ";
+	strJobSubmittal += eNum.nextElement() + " ";
       }
       strJobSubmittal += "\"\n";
     } else if (m_sjJob.getJobRequest().getArchDetail().m_iQueueSubmittal == ArchDetail.DQS) {// queue
