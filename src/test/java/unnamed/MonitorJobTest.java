@@ -79,22 +79,11 @@ public class MonitorJobTest
 		}
 		assertEquals("line 1\nline 2\nline 3\nline 4\nline 5\n", out);
 
-		JobStatus js = null;
-		end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end)
-		{
-			js = (JobStatus) c.ask("stat");
-			if (js.m_iStatus == JobStatus.FINISHED)
-				break;
-			Thread.sleep(2000);
-		}
-		assertEquals("Finished", js.toString());
+		assertEquals("Finished", waitUntilFinished(c, 90000).toString());
 		c.close();
 
 		// the second job's last lines on standard error come as well as those on standard output
-		end = System.currentTimeMillis() + 60000;
-		while (!c2.ask("stat").toString().equals("Finished") && System.currentTimeMillis() < end)
-			Thread.sleep(1000);
+		waitUntilFinished(c2, 60000);
 		c2.send("mtyp", "out");
 		String out2 = outText(c2.ask("gtifall"));
 		c2.send("mtyp", "err");
@@ -102,6 +91,19 @@ public class MonitorJobTest
 		// the error stream's watcher stops just after the output's; a few lines more ended it before
 		assertTrue(lastNumber(err2) + " " + lastNumber(out2), lastNumber(err2) >= lastNumber(out2) - 2);
 		c2.close();
+	}
+
+	/** The attached job's status once it is Finished, or when the time is up. */
+	private static JobStatus waitUntilFinished(TestServer.Conn c, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		JobStatus js = (JobStatus) c.ask("stat");
+		while (js.m_iStatus != JobStatus.FINISHED && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(1000);
+			js = (JobStatus) c.ask("stat");
+		}
+		return js;
 	}
 
 	private static int lastNumber(String lines)
